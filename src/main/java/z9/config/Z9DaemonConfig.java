@@ -1,0 +1,76 @@
+package z9.config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlElementWrapper;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import z9.config.video.VideoDriverConfigs;
+
+/**
+ * The daemon's configuration, read from its XML file; command-line options are applied over it.
+ * The drivers are named by class and started in the order given.
+ */
+@XmlRootElement(name = "z9DaemonConfig", namespace = "z9security.com")
+@XmlType(name = "Z9DaemonConfig", namespace = "z9security.com")
+public class Z9DaemonConfig {
+    private List<String> drivers = new ArrayList<>();
+    private RedisDriverConfig redisDriverConfig = new RedisDriverConfig();
+    private IpcHttpPublisherConfig ipcHttpPublisherConfig = new IpcHttpPublisherConfig();
+    private RabbitMqDriverConfig rabbitMqDriverConfig = new RabbitMqDriverConfig();
+    private DormakabaEvoDriverConfig dormakabaEvoDriverConfig = new DormakabaEvoDriverConfig();
+    private VideoDriverConfigs videoDriverConfigs = new VideoDriverConfigs();
+
+    @XmlElementWrapper(name = "drivers")
+    @XmlElement(name = "driver")
+    public List<String> getDrivers() {
+        return drivers;
+    }
+
+    public void setDrivers(final List<String> drivers) {
+        this.drivers = drivers;
+    }
+
+    public RedisDriverConfig getRedisDriverConfig() {
+        return redisDriverConfig;
+    }
+
+    public void setRedisDriverConfig(final RedisDriverConfig redisDriverConfig) {
+        this.redisDriverConfig = redisDriverConfig;
+    }
+
+    public IpcHttpPublisherConfig getIpcHttpPublisherConfig() {
+        return ipcHttpPublisherConfig;
+    }
+
+    public void setIpcHttpPublisherConfig(final IpcHttpPublisherConfig ipcHttpPublisherConfig) {
+        this.ipcHttpPublisherConfig = ipcHttpPublisherConfig;
+    }
+
+    public RabbitMqDriverConfig getRabbitMqDriverConfig() {
+        return rabbitMqDriverConfig;
+    }
+
+    public void setRabbitMqDriverConfig(final RabbitMqDriverConfig rabbitMqDriverConfig) {
+        this.rabbitMqDriverConfig = rabbitMqDriverConfig;
+    }
+
+    public DormakabaEvoDriverConfig getDormakabaEvoDriverConfig() {
+        return dormakabaEvoDriverConfig;
+    }
+
+    public void setDormakabaEvoDriverConfig(final DormakabaEvoDriverConfig dormakabaEvoDriverConfig) {
+        this.dormakabaEvoDriverConfig = dormakabaEvoDriverConfig;
+    }
+
+    public VideoDriverConfigs getVideoDriverConfigs() {
+        return videoDriverConfigs;
+    }
+
+    public void setVideoDriverConfigs(final VideoDriverConfigs videoDriverConfigs) {
+        this.videoDriverConfigs = videoDriverConfigs;
+    }
+}

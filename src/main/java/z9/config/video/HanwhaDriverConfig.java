@@ -1,0 +1,9 @@
+package z9.config.video;
+
+import jakarta.xml.bind.annotation.XmlType;
+
+import z9.config.DriverConfig;
+
+@XmlType(name = "HanwhaDriverConfig", namespace = "z9security.com")
+public class HanwhaDriverConfig extends DriverConfig {
+}

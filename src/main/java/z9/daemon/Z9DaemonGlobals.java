@@ -1,0 +1,24 @@
+package z9.daemon;
+
+import org.apache.commons.cli.CommandLine;
+
+import z9.config.Z9DaemonConfig;
+import z9.drivers.DriverContainers;
+import z9.drivers.DriverCoordinator;
+
+/**
+ * What the daemon hands every driver: its config, its command line, the running drivers and the
+ * coordinator that passes events among them.
+ */
+public class Z9DaemonGlobals {
+
+	public final Z9DaemonConfig daemonConfig;
+	public final CommandLine commandLine;
+	public final DriverContainers driverContainers = new DriverContainers();
+	public final DriverCoordinator driverCoordinator = new DriverCoordinator(driverContainers);
+
+	public Z9DaemonGlobals(Z9DaemonConfig daemonConfig, CommandLine commandLine) {
+		this.daemonConfig = daemonConfig;
+		this.commandLine = commandLine;
+	}
+}

@@ -1,0 +1,16 @@
+package z9.util;
+
+import java.util.Objects;
+
+public final class NullSafe {
+
+	private NullSafe() {
+	}
+
+	/**
+	 * Two nulls are equal; a null and a non-null are not.
+	 */
+	public static boolean equals(Object a, Object b) {
+		return Objects.equals(a, b);
+	}
+}
