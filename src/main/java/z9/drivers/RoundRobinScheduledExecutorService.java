@@ -537,16 +537,17 @@ public class RoundRobinScheduledExecutorService {
       }
 
       public void join(int millis) throws InterruptedException {
+         final int budgetMillis = millis;
          long startMillis = System.currentTimeMillis();
          for (int i = 0; i < numThreads; i++) {
             try {
                executorThreads[i].join(millis);
                long elapsed = System.currentTimeMillis() - startMillis;
                // With millis of 0, each thread is joined without a time limit. Otherwise, joining
-               // stops with a warning once elapsed time reaches the remaining budget.
+               // stops with a warning once elapsed time reaches the whole budget.
                if (millis <= 0) {
-               } else if (elapsed < millis) {
-                  millis -= (int)elapsed;
+               } else if (elapsed < budgetMillis) {
+                  millis = budgetMillis - (int)elapsed;
                } else {
                   logger.warn("join: elapsed=" + elapsed + " >= millis=" + millis);
                   return;
