@@ -13,4 +13,11 @@ public final class NullSafe {
 	public static boolean equals(Object a, Object b) {
 		return Objects.equals(a, b);
 	}
+
+	/**
+	 * The hash code of a null is 0.
+	 */
+	public static int nullSafeHashCode(Object o) {
+		return Objects.hashCode(o);
+	}
 }
