@@ -3,6 +3,7 @@ package z9.daemon;
 import org.apache.commons.cli.CommandLine;
 
 import z9.config.Z9DaemonConfig;
+import z9.db.DbMgr;
 import z9.drivers.DriverContainers;
 import z9.drivers.DriverCoordinator;
 
@@ -16,6 +17,7 @@ public class Z9DaemonGlobals {
 	public final CommandLine commandLine;
 	public final DriverContainers driverContainers = new DriverContainers();
 	public final DriverCoordinator driverCoordinator = new DriverCoordinator(driverContainers);
+	public DbMgr dbMgr;
 
 	public Z9DaemonGlobals(Z9DaemonConfig daemonConfig, CommandLine commandLine) {
 		this.daemonConfig = daemonConfig;

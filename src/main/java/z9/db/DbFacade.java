@@ -1,19 +1,189 @@
 package z9.db;
 
+import edu.umd.cs.findbugs.annotations.CheckForNull;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
 import org.apache.logging.log4j.Logger;
+import org.hibernate.Criteria;
+import org.hibernate.Session;
+import org.hibernate.criterion.CriteriaQuery;
+import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Restrictions;
+import org.hibernate.type.StringType;
 
 import z9.daemon.Z9DaemonGlobals;
+import z9.om.ChangeTracked;
+import z9.om.Uuidable;
 
 /**
- * A driver's or handler's access to the database.
+ * A driver's or handler's access to the database: sessions and transactions, queries, and the
+ * properties set on every object saved.
  */
 public class DbFacade {
 
 	private final Logger logger;
 	private final Z9DaemonGlobals daemonGlobals;
 
+	/**
+	 * Each language's collation, or "" where the database has none; looked up once.
+	 */
+	private static final Map<String, String> collations = new HashMap<>();
+
 	public DbFacade(Logger logger, Z9DaemonGlobals daemonGlobals) {
 		this.logger = logger;
 		this.daemonGlobals = daemonGlobals;
+	}
+
+	public DbMgr getDbMgr() {
+		return daemonGlobals.dbMgr;
+	}
+
+	public Session openSession() {
+		return getDbMgr().openSession();
+	}
+
+	public void closeSession(@CheckForNull Session session) {
+		closeSession(logger, session);
+	}
+
+	/**
+	 * Rolls back a transaction left open, then closes the session; errors are logged.
+	 */
+	public static void closeSession(Logger logger, @CheckForNull Session session) {
+		if ((session == null) || !session.isOpen()) {
+			return;
+		}
+		try {
+			if (transactionActive(session)) {
+				session.getTransaction().rollback();
+			}
+		} catch (RuntimeException e) {
+			logger.warn("closeSession: rollback failed: " + e, e);
+		}
+		try {
+			session.close();
+		} catch (RuntimeException e) {
+			logger.warn("closeSession: " + e, e);
+		}
+	}
+
+	public static boolean transactionActive(Session session) {
+		return session.getTransaction().isActive();
+	}
+
+	public static void beginTransactionIfNotActive(Session session) {
+		if (!transactionActive(session)) {
+			session.beginTransaction();
+		}
+	}
+
+	public static void flushAndCommit(Session session) {
+		session.flush();
+		session.getTransaction().commit();
+	}
+
+	public static void flushAndCommitIfTransactionActive(Session session) {
+		if (transactionActive(session)) {
+			flushAndCommit(session);
+		}
+	}
+
+	public static CriteriaBuilder createCriteriaBuilder(Session session, Class<?> cls) {
+		return new CriteriaBuilder(session.createCriteria(cls));
+	}
+
+	public static Criteria orderByUnidAsc(Criteria criteria) {
+		return criteria.addOrder(Order.asc("unid"));
+	}
+
+	@CheckForNull
+	public static <T> T findByUuid(Session session, Class<T> cls, String uuid) {
+		return cls.cast(session.createCriteria(cls).add(Restrictions.eq("uuid", uuid)).uniqueResult());
+	}
+
+	@CheckForNull
+	public static <T> T findByTag(Session session, Class<T> cls, String tag) {
+		return cls.cast(session.createCriteria(cls).add(Restrictions.eq("tag", tag)).uniqueResult());
+	}
+
+	/**
+	 * The collation that sorts a text property in the given language, or null for the database's
+	 * default order (any other property, no language, or no such collation).
+	 */
+	@CheckForNull
+	public static String collation(Class<?> cls, String property, Session session, @CheckForNull String language) {
+		if ((language == null) || !language.matches("[A-Za-z_-]+")) {
+			return null;
+		}
+		try {
+			if (!(session.getSessionFactory().getClassMetadata(cls).getPropertyType(property) instanceof StringType)) {
+				return null;
+			}
+		} catch (RuntimeException e) {
+			return null;
+		}
+		synchronized (collations) {
+			String c = collations.get(language);
+			if (c == null) {
+				final Object found = session.createNativeQuery("select collname from pg_collation where collname = :name")
+						.setParameter("name", language.replace('_', '-') + "-x-icu").uniqueResult();
+				c = (found == null) ? "" : found.toString();
+				collations.put(language, c);
+			}
+			return c.isEmpty() ? null : c;
+		}
+	}
+
+	/**
+	 * Orders by the property, in the given collation when there is one.
+	 */
+	public static Order order(String property, boolean asc, @CheckForNull String collation) {
+		if (collation == null) {
+			return asc ? Order.asc(property) : Order.desc(property);
+		}
+		return new Order(property, asc) {
+			@Override
+			public String toSqlString(Criteria criteria, CriteriaQuery criteriaQuery) {
+				final StringBuilder result = new StringBuilder();
+				for (String column : criteriaQuery.getColumnsUsingProjection(criteria, property)) {
+					result.append((result.length() == 0) ? "" : ", ").append(column).append(" collate \"").append(collation).append(asc ? "\" asc" : "\" desc");
+				}
+				return result.toString();
+			}
+		};
+	}
+
+	/**
+	 * Gives a new object the UUID it lacks.
+	 */
+	public static void setAutoProperties(Object o) {
+		if ((o instanceof Uuidable) && (((Uuidable) o).getUuid() == null)) {
+			((Uuidable) o).setUuid(UUID.randomUUID().toString());
+		}
+	}
+
+	public static void setCreated(ChangeTracked o, Date date, String username) {
+		o.setCreated(date);
+		o.setCreatedBy(username);
+	}
+
+	public static void setLastModified(ChangeTracked o, Date date, String username) {
+		o.setLastModified(date);
+		o.setLastModifiedBy(username);
+	}
+
+	/**
+	 * The deletion is the object's last change.
+	 */
+	public static void setDeleted(ChangeTracked o, Date date, String username) {
+		setLastModified(o, date, username);
+	}
+
+	public long rowCount(Session session, Class<?> cls) {
+		return ((Number) session.createCriteria(cls).setProjection(org.hibernate.criterion.Projections.rowCount()).uniqueResult()).longValue();
 	}
 }

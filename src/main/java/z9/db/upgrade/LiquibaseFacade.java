@@ -299,11 +299,11 @@ public class LiquibaseFacade {
 		if (logger.isDebugEnabled()) {
 			logger.debug("doGenerateChangeLog");
 		}
-		// The schema is fixed to "dbo", and every generated changeset is recorded with author
-		// CHANGE_SET_AUTHOR.
+		// The schema is the database's default ("dbo" on SQL Server), and every generated
+		// changeset is recorded with author CHANGE_SET_AUTHOR.
 		new CommandScope("generateChangeLog")
 				.addArgumentValue("database", database)
-				.addArgumentValue("defaultSchemaName", "dbo")
+				.addArgumentValue("defaultSchemaName", database.getDefaultSchemaName())
 				.addArgumentValue("snapshotFull", true)
 			    .addArgumentValue("includeSchema", true)
 			    .addArgumentValue("includeCatalog", true)
