@@ -2,7 +2,6 @@ package z9.util;
 
 import java.util.List;
 
-import z9.db.DbChange;
 import z9.meta.ObjectModel;
 import z9.meta.intermediate.ObjRef;
 import z9.om.IntUnique;
@@ -41,7 +40,7 @@ public final class Logging {
 		return toRefString(evt) + " " + evt;
 	}
 
-	public static String dbChangesToString(List<DbChange> dbChanges) {
+	public static String dbChangesToString(List<?> dbChanges) {
 		return (dbChanges == null) ? "null" : dbChanges.size() + " " + dbChanges;
 	}
 
