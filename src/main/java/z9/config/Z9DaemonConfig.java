@@ -23,6 +23,9 @@ public class Z9DaemonConfig {
     private RabbitMqDriverConfig rabbitMqDriverConfig = new RabbitMqDriverConfig();
     private DormakabaEvoDriverConfig dormakabaEvoDriverConfig = new DormakabaEvoDriverConfig();
     private VideoDriverConfigs videoDriverConfigs = new VideoDriverConfigs();
+    private SpCoreDriverConfig spCoreDriverConfig = new SpCoreDriverConfig();
+    private PolicyDriverConfig policyDriverConfig = new PolicyDriverConfig();
+    private MercuryDriverConfig mercuryDriverConfig = new MercuryDriverConfig();
 
     @XmlElementWrapper(name = "drivers")
     @XmlElement(name = "driver")
@@ -72,5 +75,29 @@ public class Z9DaemonConfig {
 
     public void setVideoDriverConfigs(final VideoDriverConfigs videoDriverConfigs) {
         this.videoDriverConfigs = videoDriverConfigs;
+    }
+
+    public SpCoreDriverConfig getSpCoreDriverConfig() {
+        return spCoreDriverConfig;
+    }
+
+    public void setSpCoreDriverConfig(final SpCoreDriverConfig spCoreDriverConfig) {
+        this.spCoreDriverConfig = spCoreDriverConfig;
+    }
+
+    public PolicyDriverConfig getPolicyDriverConfig() {
+        return policyDriverConfig;
+    }
+
+    public void setPolicyDriverConfig(final PolicyDriverConfig policyDriverConfig) {
+        this.policyDriverConfig = policyDriverConfig;
+    }
+
+    public MercuryDriverConfig getMercuryDriverConfig() {
+        return mercuryDriverConfig;
+    }
+
+    public void setMercuryDriverConfig(final MercuryDriverConfig mercuryDriverConfig) {
+        this.mercuryDriverConfig = mercuryDriverConfig;
     }
 }

@@ -1,0 +1,28 @@
+package z9.om;
+
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.persistence.Entity;
+
+/**
+ * A key mapping sent to devices.
+ */
+@Entity
+@XmlType(name = "KeyMap", namespace = "z9security.com")
+public class KeyMap extends BaseEntity implements Named, Taggable {
+	private String name;
+	private String tag;
+
+	@XmlAttribute
+	@Override
+	public String getName() { return name; }
+	@Override
+	public void setName(String name) { this.name = name; }
+
+	@XmlAttribute
+	@Override
+	public String getTag() { return tag; }
+	@Override
+	public void setTag(String tag) { this.tag = tag; }
+}

@@ -1,0 +1,130 @@
+package z9.om.cred;
+
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlTransient;
+import jakarta.xml.bind.annotation.XmlType;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.persistence.CascadeType;
+import javax.persistence.Embedded;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+
+import z9.meta.annotations.SerializationTransient;
+import z9.om.Account;
+import z9.om.AccountLinked;
+import z9.om.BaseEntity;
+import z9.om.Named;
+import z9.om.Taggable;
+import z9.om.cred.priv.CredPrivBinding;
+import z9.om.cred.priv.PrivTypes;
+import z9.om.credholder.CredHolder;
+import z9.xml.AccountRefAdapter;
+import z9.xml.CredHolderRefAdapter;
+import z9.xml.CredTemplateRefAdapter;
+
+/**
+ * A credential: card/PIN, or username and password of an app user.
+ */
+@Entity
+@XmlType(name = "Cred", namespace = "z9security.com")
+public class Cred extends BaseEntity implements Named, Taggable, AccountLinked {
+	private String name;
+	private String tag;
+	private Account account;
+	private CredTemplate credTemplate;
+	private CredHolder credHolder;
+	private Boolean enabled;
+	private CredDisabledReason disabledReason;
+	private Date expires;
+	private CredLifecycle lifecycle;
+	private String idNum;
+	private CardPin cardPin = new CardPin();
+	private PrivTypes allowedPrivTypes = new PrivTypes();
+	private String username;
+	private String password;
+	private List<CredPrivBinding> privBindings = new ArrayList<>();
+
+	@XmlAttribute
+	@Override
+	public String getName() { return name; }
+	@Override
+	public void setName(String name) { this.name = name; }
+
+	@XmlAttribute
+	@Override
+	public String getTag() { return tag; }
+	@Override
+	public void setTag(String tag) { this.tag = tag; }
+
+	@ManyToOne
+	@XmlJavaTypeAdapter(AccountRefAdapter.class)
+	@Override
+	public Account getAccount() { return account; }
+	@Override
+	public void setAccount(Account account) { this.account = account; }
+
+	@ManyToOne
+	@XmlJavaTypeAdapter(CredTemplateRefAdapter.class)
+	public CredTemplate getCredTemplate() { return credTemplate; }
+	public void setCredTemplate(CredTemplate credTemplate) { this.credTemplate = credTemplate; }
+
+	@ManyToOne
+	@XmlJavaTypeAdapter(CredHolderRefAdapter.class)
+	public CredHolder getCredHolder() { return credHolder; }
+	public void setCredHolder(CredHolder credHolder) { this.credHolder = credHolder; }
+
+	@XmlAttribute
+	public Boolean getEnabled() { return enabled; }
+	public void setEnabled(Boolean enabled) { this.enabled = enabled; }
+
+	@Enumerated(EnumType.STRING)
+	@XmlAttribute
+	public CredDisabledReason getDisabledReason() { return disabledReason; }
+	public void setDisabledReason(CredDisabledReason disabledReason) { this.disabledReason = disabledReason; }
+
+	@XmlAttribute
+	public Date getExpires() { return expires; }
+	public void setExpires(Date expires) { this.expires = expires; }
+
+	@Enumerated(EnumType.STRING)
+	@XmlAttribute
+	public CredLifecycle getLifecycle() { return lifecycle; }
+	public void setLifecycle(CredLifecycle lifecycle) { this.lifecycle = lifecycle; }
+
+	@XmlAttribute
+	public String getIdNum() { return idNum; }
+	public void setIdNum(String idNum) { this.idNum = idNum; }
+
+	@Embedded
+	@XmlElement
+	public CardPin getCardPin() { return cardPin; }
+	public void setCardPin(CardPin cardPin) { this.cardPin = cardPin; }
+
+	@Embedded
+	@XmlElement
+	public PrivTypes getAllowedPrivTypes() { return allowedPrivTypes; }
+	public void setAllowedPrivTypes(PrivTypes allowedPrivTypes) { this.allowedPrivTypes = allowedPrivTypes; }
+
+	@XmlAttribute
+	public String getUsername() { return username; }
+	public void setUsername(String username) { this.username = username; }
+
+	@XmlTransient
+	@SerializationTransient
+	public String getPassword() { return password; }
+	public void setPassword(String password) { this.password = password; }
+
+	@OneToMany(mappedBy = "cred", cascade = CascadeType.ALL, orphanRemoval = true)
+	@XmlElement
+	public List<CredPrivBinding> getPrivBindings() { return privBindings; }
+	public void setPrivBindings(List<CredPrivBinding> privBindings) { this.privBindings = privBindings; }
+}

@@ -1,0 +1,9 @@
+package z9.om.cred.priv;
+
+/**
+ * Kind of privilege.
+ */
+public enum PrivType {
+	APP,
+	DOOR
+}

@@ -1,0 +1,8 @@
+package z9.om.custom;
+
+/**
+ * Kind of custom data field.
+ */
+public enum CustomDataConfigElementType {
+	TEXT
+}

@@ -1,0 +1,9 @@
+package z9.om.dev.state;
+
+/**
+ * Device state aspect BypassState.
+ */
+public enum BypassState {
+	BYPASSED,
+	NOT_BYPASSED
+}

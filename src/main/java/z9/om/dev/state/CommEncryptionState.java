@@ -1,0 +1,9 @@
+package z9.om.dev.state;
+
+/**
+ * Device state aspect CommEncryptionState.
+ */
+public enum CommEncryptionState {
+	ENCRYPTED,
+	UNENCRYPTED
+}

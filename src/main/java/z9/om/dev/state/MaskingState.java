@@ -1,0 +1,9 @@
+package z9.om.dev.state;
+
+/**
+ * Device state aspect MaskingState.
+ */
+public enum MaskingState {
+	NOT_MASKED,
+	MASKED
+}

@@ -1,0 +1,21 @@
+package z9.om.policy;
+
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.persistence.DiscriminatorColumn;
+import javax.persistence.Entity;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+
+import z9.om.BaseEntity;
+
+/**
+ * What starts a Policy.
+ */
+@Entity
+@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+@DiscriminatorColumn(length = 64)
+@XmlType(name = "PolicyTrigger", namespace = "z9security.com")
+public abstract class PolicyTrigger extends BaseEntity {
+
+}

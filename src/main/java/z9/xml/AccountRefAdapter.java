@@ -1,0 +1,12 @@
+package z9.xml;
+
+import z9.om.Account;
+
+/**
+ * Marshals a Account as a AccountRef.
+ */
+public class AccountRefAdapter extends BaseRefAdapter<AccountRef, Account> {
+	public AccountRefAdapter() {
+		super(AccountRef::new, Account::new);
+	}
+}

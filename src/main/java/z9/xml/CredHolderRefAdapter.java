@@ -1,0 +1,12 @@
+package z9.xml;
+
+import z9.om.credholder.CredHolder;
+
+/**
+ * Marshals a CredHolder as a CredHolderRef.
+ */
+public class CredHolderRefAdapter extends BaseRefAdapter<CredHolderRef, CredHolder> {
+	public CredHolderRefAdapter() {
+		super(CredHolderRef::new, CredHolder::new);
+	}
+}

@@ -1,0 +1,12 @@
+package z9.xml;
+
+import z9.om.cred.datalayout.DataLayout;
+
+/**
+ * Marshals a DataLayout as a DataLayoutRef.
+ */
+public class DataLayoutRefAdapter extends BaseRefAdapter<DataLayoutRef, DataLayout> {
+	public DataLayoutRefAdapter() {
+		super(DataLayoutRef::new, DataLayout::new);
+	}
+}

@@ -1,0 +1,12 @@
+package z9.xml;
+
+import z9.om.dev.Dev;
+
+/**
+ * Marshals a Dev as a DevRef.
+ */
+public class DevRefAdapter extends BaseRefAdapter<DevRef, Dev> {
+	public DevRefAdapter() {
+		super(DevRef::new, Dev::new);
+	}
+}

@@ -1,0 +1,12 @@
+package z9.xml;
+
+import z9.om.cred.encryptionkeys.EncryptionKeyRef;
+
+/**
+ * Marshals a EncryptionKeyRef as a EncryptionKeyRefRef.
+ */
+public class EncryptionKeyRefRefAdapter extends BaseRefAdapter<EncryptionKeyRefRef, EncryptionKeyRef> {
+	public EncryptionKeyRefRefAdapter() {
+		super(EncryptionKeyRefRef::new, EncryptionKeyRef::new);
+	}
+}

@@ -1,0 +1,12 @@
+package z9.xml;
+
+import z9.om.notification.NotificationQueue;
+
+/**
+ * Marshals a NotificationQueue as a NotificationQueueRef.
+ */
+public class NotificationQueueRefAdapter extends BaseRefAdapter<NotificationQueueRef, NotificationQueue> {
+	public NotificationQueueRefAdapter() {
+		super(NotificationQueueRef::new, NotificationQueue::new);
+	}
+}

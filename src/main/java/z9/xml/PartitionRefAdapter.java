@@ -1,0 +1,12 @@
+package z9.xml;
+
+import z9.om.Partition;
+
+/**
+ * Marshals a Partition as a PartitionRef.
+ */
+public class PartitionRefAdapter extends BaseRefAdapter<PartitionRef, Partition> {
+	public PartitionRefAdapter() {
+		super(PartitionRef::new, Partition::new);
+	}
+}

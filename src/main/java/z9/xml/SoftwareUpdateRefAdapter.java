@@ -1,0 +1,12 @@
+package z9.xml;
+
+import z9.om.softwareupdate.SoftwareUpdate;
+
+/**
+ * Marshals a SoftwareUpdate as a SoftwareUpdateRef.
+ */
+public class SoftwareUpdateRefAdapter extends BaseRefAdapter<SoftwareUpdateRef, SoftwareUpdate> {
+	public SoftwareUpdateRefAdapter() {
+		super(SoftwareUpdateRef::new, SoftwareUpdate::new);
+	}
+}
