@@ -81,7 +81,9 @@ public class Dev extends BaseEntity implements Named, Taggable, AccountLinked {
 	public Node getNode() { return node; }
 	public void setNode(Node node) { this.node = node; }
 
-	@XmlElement
+	// By ordinal: SyncStateTracker binds it with setInteger.
+	@Enumerated
+	@XmlAttribute
 	public DevPlatform getDevPlatform() { return devPlatform; }
 	public void setDevPlatform(DevPlatform devPlatform) { this.devPlatform = devPlatform; }
 

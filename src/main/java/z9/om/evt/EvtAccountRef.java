@@ -11,7 +11,7 @@ import javax.persistence.Embeddable;
 import z9.om.Account;
 
 /**
- * Reference from an Evt to a Account, by unid and name.
+ * An Evt's reference to its Account, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtAccountRef", namespace = "z9security.com")

@@ -7,7 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Reference from an Evt to a ControlledArea, by unid and name.
+ * An Evt's reference to its ControlledArea, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtControlledAreaRef", namespace = "z9security.com")

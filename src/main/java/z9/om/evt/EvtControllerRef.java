@@ -7,7 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Reference from an Evt to a Controller, by unid and name.
+ * An Evt's reference to its Controller, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtControllerRef", namespace = "z9security.com")

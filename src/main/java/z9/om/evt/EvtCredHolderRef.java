@@ -7,7 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Reference from an Evt to a CredHolder, by unid and name.
+ * An Evt's reference to its CredHolder, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtCredHolderRef", namespace = "z9security.com")

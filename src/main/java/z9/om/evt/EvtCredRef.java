@@ -7,7 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Reference from an Evt to a Cred, by unid and name.
+ * An Evt's reference to its Cred, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtCredRef", namespace = "z9security.com")

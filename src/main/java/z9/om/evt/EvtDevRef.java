@@ -11,7 +11,7 @@ import javax.persistence.Embeddable;
 import z9.om.dev.Dev;
 
 /**
- * Reference from an Evt to a Dev, by unid and name.
+ * An Evt's reference to its Dev, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtDevRef", namespace = "z9security.com")

@@ -7,7 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Reference from an Evt to a Loc, by unid and name.
+ * An Evt's reference to its Loc, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtLocRef", namespace = "z9security.com")

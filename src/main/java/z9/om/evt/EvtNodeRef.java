@@ -7,7 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Reference from an Evt to a Node, by unid and name.
+ * An Evt's reference to its Node, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtNodeRef", namespace = "z9security.com")

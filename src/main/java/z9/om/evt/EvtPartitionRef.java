@@ -7,7 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Reference from an Evt to a Partition, by unid and name.
+ * An Evt's reference to its Partition, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtPartitionRef", namespace = "z9security.com")

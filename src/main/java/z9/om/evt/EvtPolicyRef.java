@@ -11,7 +11,7 @@ import javax.persistence.Embeddable;
 import z9.om.policy.Policy;
 
 /**
- * Reference from an Evt to a Policy, by unid and name.
+ * An Evt's reference to its Policy, by unid and name.
  */
 @Embeddable
 @XmlType(name = "EvtPolicyRef", namespace = "z9security.com")

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
+import javax.persistence.Enumerated;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
@@ -36,7 +37,9 @@ public class SyncStateElement extends BaseEntity {
 	public SyncState getSyncState() { return syncState; }
 	public void setSyncState(SyncState syncState) { this.syncState = syncState; }
 
-	@XmlElement
+	// By ordinal: SyncStateTracker binds it with setInteger.
+	@Enumerated
+	@XmlAttribute
 	public SyncObjType getObjType() { return objType; }
 	public void setObjType(SyncObjType objType) { this.objType = objType; }
 
