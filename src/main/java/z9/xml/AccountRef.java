@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import z9.om.Account;
 
 /**
- * Reference to a Account.
+ * Reference to an Account.
  */
 @XmlType(name = "AccountRef", namespace = "z9security.com")
 public class AccountRef extends BaseRef {

@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.Account;
 
 /**
- * Marshals a Account as a AccountRef.
+ * Marshals an Account as its AccountRef.
  */
 public class AccountRefAdapter extends BaseRefAdapter<AccountRef, Account> {
 	public AccountRefAdapter() {

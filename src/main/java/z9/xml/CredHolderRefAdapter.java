@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.credholder.CredHolder;
 
 /**
- * Marshals a CredHolder as a CredHolderRef.
+ * Marshals a CredHolder as its CredHolderRef.
  */
 public class CredHolderRefAdapter extends BaseRefAdapter<CredHolderRef, CredHolder> {
 	public CredHolderRefAdapter() {

@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.cred.CredTemplate;
 
 /**
- * Marshals a CredTemplate as a CredTemplateRef.
+ * Marshals a CredTemplate as its CredTemplateRef.
  */
 public class CredTemplateRefAdapter extends BaseRefAdapter<CredTemplateRef, CredTemplate> {
 	public CredTemplateRefAdapter() {

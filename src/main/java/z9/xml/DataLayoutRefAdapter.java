@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.cred.datalayout.DataLayout;
 
 /**
- * Marshals a DataLayout as a DataLayoutRef.
+ * Marshals a DataLayout as its DataLayoutRef.
  */
 public class DataLayoutRefAdapter extends BaseRefAdapter<DataLayoutRef, DataLayout> {
 	public DataLayoutRefAdapter() {

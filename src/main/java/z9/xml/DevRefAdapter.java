@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.dev.Dev;
 
 /**
- * Marshals a Dev as a DevRef.
+ * Marshals a Dev as its DevRef.
  */
 public class DevRefAdapter extends BaseRefAdapter<DevRef, Dev> {
 	public DevRefAdapter() {

@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import z9.om.cred.encryptionkeys.EncryptionKeyRef;
 
 /**
- * Reference to a EncryptionKeyRef.
+ * Reference to an EncryptionKeyRef.
  */
 @XmlType(name = "EncryptionKeyRefRef", namespace = "z9security.com")
 public class EncryptionKeyRefRef extends BaseRef {

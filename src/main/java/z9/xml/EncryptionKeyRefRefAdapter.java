@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.cred.encryptionkeys.EncryptionKeyRef;
 
 /**
- * Marshals a EncryptionKeyRef as a EncryptionKeyRefRef.
+ * Marshals an EncryptionKeyRef as its EncryptionKeyRefRef.
  */
 public class EncryptionKeyRefRefAdapter extends BaseRefAdapter<EncryptionKeyRefRef, EncryptionKeyRef> {
 	public EncryptionKeyRefRefAdapter() {

@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.loc.Loc;
 
 /**
- * Marshals a Loc as a LocRef.
+ * Marshals a Loc as its LocRef.
  */
 public class LocRefAdapter extends BaseRefAdapter<LocRef, Loc> {
 	public LocRefAdapter() {

@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.loc.LocType;
 
 /**
- * Marshals a LocType as a LocTypeRef.
+ * Marshals a LocType as its LocTypeRef.
  */
 public class LocTypeRefAdapter extends BaseRefAdapter<LocTypeRef, LocType> {
 	public LocTypeRefAdapter() {

@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.Node;
 
 /**
- * Marshals a Node as a NodeRef.
+ * Marshals a Node as its NodeRef.
  */
 public class NodeRefAdapter extends BaseRefAdapter<NodeRef, Node> {
 	public NodeRefAdapter() {

@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.Partition;
 
 /**
- * Marshals a Partition as a PartitionRef.
+ * Marshals a Partition as its PartitionRef.
  */
 public class PartitionRefAdapter extends BaseRefAdapter<PartitionRef, Partition> {
 	public PartitionRefAdapter() {

@@ -3,7 +3,7 @@ package z9.xml;
 import z9.om.softwareupdate.SoftwareUpdate;
 
 /**
- * Marshals a SoftwareUpdate as a SoftwareUpdateRef.
+ * Marshals a SoftwareUpdate as its SoftwareUpdateRef.
  */
 public class SoftwareUpdateRefAdapter extends BaseRefAdapter<SoftwareUpdateRef, SoftwareUpdate> {
 	public SoftwareUpdateRefAdapter() {

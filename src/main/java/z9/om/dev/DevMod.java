@@ -1,8 +1,11 @@
 package z9.om.dev;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 /**
  * Device model.
  */
+@XmlType(name = "DevMod", namespace = "z9security.com")
 public enum DevMod {
 	DOOR_MERCURY,
 	DOOR_ASSA_APERIO,

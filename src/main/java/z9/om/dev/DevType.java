@@ -1,10 +1,13 @@
 package z9.om.dev;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 import z9.om.dev.types.VMS;
 
 /**
  * Kind of device.
  */
+@XmlType(name = "DevType", namespace = "z9security.com")
 public enum DevType {
 	NODE_DEV,
 	IO_CONTROLLER,

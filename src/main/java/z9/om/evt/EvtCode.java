@@ -1,8 +1,11 @@
 package z9.om.evt;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 /**
  * What an Evt reports.
  */
+@XmlType(name = "EvtCode", namespace = "z9security.com")
 public enum EvtCode {
 	BACKUP,
 	BACKUP_FAILED,

@@ -1,8 +1,11 @@
 package z9.om.report;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 /**
  * Kind of Report.
  */
+@XmlType(name = "ReportType", namespace = "z9security.com")
 public enum ReportType {
 	EVT,
 	APP_AUDIT,

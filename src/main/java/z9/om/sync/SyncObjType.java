@@ -2,6 +2,8 @@ package z9.om.sync;
 
 import edu.umd.cs.findbugs.annotations.NonNull;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 import z9.om.KeyMap;
 import z9.om.Node;
 import z9.om.dev.Dev;
@@ -11,6 +13,7 @@ import z9.om.evt.Evt;
 /**
  * Kind of object tracked by synchronisation, with its domain class. The constants are stored by ordinal: add new ones at the end.
  */
+@XmlType(name = "SyncObjType", namespace = "z9security.com")
 public enum SyncObjType {
 	NODE(Node.class),
 	DEV(Dev.class),

@@ -1,8 +1,11 @@
 package z9.om.dev.state;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 /**
- * Device state aspect ArmingReadyState.
+ * Values of one aspect of a device's state.
  */
+@XmlType(name = "ArmingReadyState", namespace = "z9security.com")
 public enum ArmingReadyState {
 	READY,
 	NOT_READY

@@ -1,8 +1,11 @@
 package z9.om.dev.state;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 /**
- * Device state aspect BatteryState.
+ * Values of one aspect of a device's state.
  */
+@XmlType(name = "BatteryState", namespace = "z9security.com")
 public enum BatteryState {
 	OK,
 	LOW

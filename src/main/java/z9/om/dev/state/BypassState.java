@@ -1,8 +1,11 @@
 package z9.om.dev.state;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 /**
- * Device state aspect BypassState.
+ * Values of one aspect of a device's state.
  */
+@XmlType(name = "BypassState", namespace = "z9security.com")
 public enum BypassState {
 	BYPASSED,
 	NOT_BYPASSED

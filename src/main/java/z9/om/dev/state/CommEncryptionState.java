@@ -1,8 +1,11 @@
 package z9.om.dev.state;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 /**
- * Device state aspect CommEncryptionState.
+ * Values of one aspect of a device's state.
  */
+@XmlType(name = "CommEncryptionState", namespace = "z9security.com")
 public enum CommEncryptionState {
 	ENCRYPTED,
 	UNENCRYPTED

@@ -1,8 +1,11 @@
 package z9.om.dev.state;
 
+import jakarta.xml.bind.annotation.XmlType;
+
 /**
- * Device state aspect PowerState.
+ * Values of one aspect of a device's state.
  */
+@XmlType(name = "PowerState", namespace = "z9security.com")
 public enum PowerState {
 	NORMAL,
 	FAILED
