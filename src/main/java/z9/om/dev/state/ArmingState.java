@@ -1,0 +1,12 @@
+package z9.om.dev.state;
+
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Values of one aspect of a device's state.
+ */
+@XmlType(name = "ArmingState", namespace = "z9security.com")
+public enum ArmingState {
+	ARMED,
+	DISARMED
+}

@@ -1,0 +1,14 @@
+package z9.om.dev.state;
+
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Values of one aspect of a device's state.
+ */
+@XmlType(name = "DoorLocalState", namespace = "z9security.com")
+public enum DoorLocalState {
+	CLOSED,
+	OPEN,
+	FORCED,
+	HELD
+}
