@@ -1,11 +1,25 @@
 package z9.drivers;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.logging.log4j.Logger;
 
 import z9.daemon.Z9DaemonGlobals;
+import z9.db.DbChange;
 import z9.db.DbFacade;
+import z9.db.SessionHolder;
+import z9.om.api.DevDiscoveryParams;
+import z9.om.api.DevDiscoveryResult;
+import z9.om.dev.Dev;
+import z9.om.dev.actions.DevActionParams;
+import z9.om.dev.actions.DevActionType;
+import z9.om.evt.Evt;
+import z9.om.incident.Incident;
+import z9.om.mq.ManagedControllerState;
+import z9.om.notification.Notification;
+import z9.om.sync.SyncEvt;
 
 /**
  * A driver the daemon runs. run starts it and returns, stop ends it without waiting, and join
@@ -39,6 +53,40 @@ public abstract class DriverBase {
       if (daemonGlobals == null) {
          throw new IllegalStateException(getClass().getSimpleName() + " has not been started");
       }
+   }
+
+   public void onEvts(List<Evt> evts) {
+   }
+
+   public void onSyncEvts(List<SyncEvt> syncEvts) {
+   }
+
+   public void onDbChanges(List<DbChange> dbChanges) {
+   }
+
+   public void onIncidents(List<Incident> saves, List<Incident> updates, List<Incident> deletes) {
+   }
+
+   public void onNotifications(List<Notification> saves, List<Notification> updates, List<Notification> deletes) {
+   }
+
+   public void onDevStateRecords(Map<Integer, String> devUnidsToTags) {
+   }
+
+   public void onManagedControllerStateChange(ManagedControllerState state) throws Exception {
+   }
+
+   /**
+    * Carries out the action when this driver holds the device.
+    */
+   public void executeDevAction(SessionHolder sessionHolder, DevActionType devActionType, Dev dev, DevActionParams params) throws Exception {
+   }
+
+   /**
+    * The devices found under the parent, or null when this driver does not hold it.
+    */
+   public List<DevDiscoveryResult> discover(SessionHolder sessionHolder, Dev parentDev, DevDiscoveryParams params) throws Exception {
+      return null;
    }
 
    /**
