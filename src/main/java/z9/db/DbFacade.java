@@ -4,6 +4,7 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -18,6 +19,9 @@ import org.hibernate.type.StringType;
 import z9.daemon.Z9DaemonGlobals;
 import z9.om.ChangeTracked;
 import z9.om.Uuidable;
+import z9.om.dev.Dev;
+import z9.om.sync.SyncDestinationType;
+import z9.om.sync.SyncState;
 
 /**
  * A driver's or handler's access to the database: sessions and transactions, queries, and the
@@ -181,6 +185,50 @@ public class DbFacade {
 	 */
 	public static void setDeleted(ChangeTracked o, Date date, String username) {
 		setLastModified(o, date, username);
+	}
+
+	/**
+	 * The destination's sync state, or null; NonUniqueResultException when there are several.
+	 */
+	@CheckForNull
+	public static SyncState getSyncState(Session session, SyncDestinationType destinationType, String destinationId) {
+		return (SyncState) session.createCriteria(SyncState.class)
+				.add(Restrictions.eq("destinationType", destinationType))
+				.add(Restrictions.eq("destinationId", destinationId))
+				.uniqueResult();
+	}
+
+	/**
+	 * Deletes every sync state of the destination with its elements; returns how many states.
+	 */
+	public static int deleteSyncStates(Session session, SyncDestinationType destinationType, String destinationId) {
+		final List<?> states = session.createCriteria(SyncState.class)
+				.add(Restrictions.eq("destinationType", destinationType))
+				.add(Restrictions.eq("destinationId", destinationId))
+				.list();
+		for (Object state : states) {
+			session.createQuery("delete from SyncStateElement where syncState = :state").setParameter("state", state).executeUpdate();
+			session.delete(state);
+		}
+		return states.size();
+	}
+
+	public static void clearSyncState(Session session, SyncDestinationType destinationType, String destinationId) {
+		deleteSyncStates(session, destinationType, destinationId);
+	}
+
+	/**
+	 * Deletes the sync states of devices that no longer exist; returns how many.
+	 */
+	public static int clearOrphanedSyncStates(Session session) {
+		int result = 0;
+		for (Object o : session.createCriteria(SyncState.class).add(Restrictions.eq("destinationType", SyncDestinationType.DEV)).list()) {
+			final SyncState state = (SyncState) o;
+			if (!state.getDestinationId().matches("\\d+") || (session.get(Dev.class, Integer.valueOf(state.getDestinationId())) == null)) {
+				result += deleteSyncStates(session, SyncDestinationType.DEV, state.getDestinationId());
+			}
+		}
+		return result;
 	}
 
 	public long rowCount(Session session, Class<?> cls) {
