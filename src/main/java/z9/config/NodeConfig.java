@@ -4,13 +4,16 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlType;
 
 /**
- * This node: its UUID, and the id and name a new database's install data gives it.
+ * This node: its UUID, and the id and name a new database's install data gives it, with the
+ * admin login it creates ("admin"/"admin" where these are not set).
  */
 @XmlType(name = "NodeConfig", namespace = "z9security.com")
 public class NodeConfig {
     private String nodeUuid;
     private Long nodeId;
     private String nodeName;
+    private String adminUsername;
+    private String adminPassword;
 
     @XmlAttribute
     public String getNodeUuid() {
@@ -37,5 +40,23 @@ public class NodeConfig {
 
     public void setNodeName(final String nodeName) {
         this.nodeName = nodeName;
+    }
+
+    @XmlAttribute
+    public String getAdminUsername() {
+        return adminUsername;
+    }
+
+    public void setAdminUsername(final String adminUsername) {
+        this.adminUsername = adminUsername;
+    }
+
+    @XmlAttribute
+    public String getAdminPassword() {
+        return adminPassword;
+    }
+
+    public void setAdminPassword(final String adminPassword) {
+        this.adminPassword = adminPassword;
     }
 }

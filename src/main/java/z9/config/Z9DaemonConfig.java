@@ -26,6 +26,9 @@ public class Z9DaemonConfig {
     private SpCoreDriverConfig spCoreDriverConfig = new SpCoreDriverConfig();
     private PolicyDriverConfig policyDriverConfig = new PolicyDriverConfig();
     private MercuryDriverConfig mercuryDriverConfig = new MercuryDriverConfig();
+    private DbConfig dbConfig;
+    private NodeConfig nodeConfig = new NodeConfig();
+    private LicenseConfig licenseConfig;
 
     @XmlElementWrapper(name = "drivers")
     @XmlElement(name = "driver")
@@ -99,5 +102,29 @@ public class Z9DaemonConfig {
 
     public void setMercuryDriverConfig(final MercuryDriverConfig mercuryDriverConfig) {
         this.mercuryDriverConfig = mercuryDriverConfig;
+    }
+
+    public DbConfig getDbConfig() {
+        return dbConfig;
+    }
+
+    public void setDbConfig(final DbConfig dbConfig) {
+        this.dbConfig = dbConfig;
+    }
+
+    public NodeConfig getNodeConfig() {
+        return nodeConfig;
+    }
+
+    public void setNodeConfig(final NodeConfig nodeConfig) {
+        this.nodeConfig = nodeConfig;
+    }
+
+    public LicenseConfig getLicenseConfig() {
+        return licenseConfig;
+    }
+
+    public void setLicenseConfig(final LicenseConfig licenseConfig) {
+        this.licenseConfig = licenseConfig;
     }
 }

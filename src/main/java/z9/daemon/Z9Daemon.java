@@ -8,27 +8,32 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import jakarta.xml.bind.JAXBException;
-
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
-import org.apache.commons.cli.ParseException;
 import org.apache.logging.log4j.Logger;
 
+import z9.brand.BrandedHooksSingleton;
 import z9.config.DormakabaEvoDriverConfigCommandLineOptions;
+import z9.config.NodeConfig;
 import z9.config.Z9DaemonConfig;
 import z9.config.Z9DaemonConfigIO;
+import z9.db.DbMgr;
+import z9.db.importexport.demodata.SingleNodeDemoData;
 import z9.drivers.DriverBase;
 import z9.drivers.DriverContainer;
+import z9.license.LicenseException;
+import z9.license.LicenseFacade;
+import z9.om.AllObjectModelClasses;
 import z9.platform.DriverSpecificCommandLineOptions;
 import z9.util.UnobfuscatedLoggerFactory;
 
 /**
  * The start of the program: reads the config named on the command line, applies the command-line
- * options over it, starts the drivers the config names in order and polls their health until the
- * process is told to stop.
+ * options over it, opens the database (filling a new one with the brand's install data),
+ * initialises licensing, starts the drivers the config names in order and polls their health
+ * until the process is told to stop.
  */
 public class Z9Daemon {
 
@@ -75,10 +80,11 @@ public class Z9Daemon {
 	}
 
 	/**
-	 * Reads the config and starts the drivers. A driver class that cannot be found ends the start
-	 * before any driver runs; a driver whose run throws is logged and left out.
+	 * Reads the config, opens the database and starts the drivers. A driver class that cannot be
+	 * found ends the start before any driver runs; a driver whose run throws is logged and left
+	 * out. Without a licence the daemon runs on unlicensed.
 	 */
-	public static Z9Daemon start(String[] args) throws ParseException, JAXBException, ReflectiveOperationException {
+	public static Z9Daemon start(String[] args) throws Exception {
 		final Options options = new Options();
 		options.addOption(Option.builder("config").hasArg().required().desc("daemon config file (XML)").build());
 		for (DriverSpecificCommandLineOptions o : DRIVER_SPECIFIC_COMMAND_LINE_OPTIONS) {
@@ -105,6 +111,20 @@ public class Z9Daemon {
 		}
 
 		final Z9Daemon daemon = new Z9Daemon(new Z9DaemonGlobals(daemonConfig, commandLine));
+		final NodeConfig nodeConfig = daemonConfig.getNodeConfig();
+		if (daemonConfig.getDbConfig() != null) {
+			daemon.daemonGlobals.dbMgr = new DbMgr(daemonConfig.getDbConfig(), AllObjectModelClasses.ENTITIES);
+			if (daemon.daemonGlobals.dbMgr.isNewDatabase()) {
+				final SingleNodeDemoData installData = BrandedHooksSingleton.INSTANCE.getInstallData(nodeConfig.getNodeId(), nodeConfig.getNodeName());
+				installData.setDaemonConfig(daemonConfig);
+				daemon.daemonGlobals.dbMgr.install(installData.generateData());
+			}
+		}
+		try {
+			LicenseFacade.initialize(daemonConfig.getLicenseConfig(), nodeConfig.getNodeUuid());
+		} catch (LicenseException e) {
+			logger.warn("Z9Daemon: unlicensed, running on: " + e.getMessage());
+		}
 		for (Class<? extends DriverBase> driverClass : driverClasses) {
 			daemon.startDriver(driverClass.getConstructor().newInstance());
 		}
@@ -119,7 +139,11 @@ public class Z9Daemon {
 		try {
 			driver.run(daemonGlobals, threadGroup);
 		} catch (Exception e) {
-			logger.error("startDriver: " + name + " failed to start and is left out: " + e, e);
+			if (e instanceof LicenseException) {
+				logger.error("startDriver: " + name + " is unlicensed and is left out: " + e.getMessage());
+			} else {
+				logger.error("startDriver: " + name + " failed to start and is left out: " + e, e);
+			}
 			// What run created before it failed is released.
 			driver.stop();
 			return;
@@ -162,6 +186,9 @@ public class Z9Daemon {
 			} catch (Exception e) {
 				logger.warn("join: " + c.getDriver().getClass().getSimpleName() + ": " + e, e);
 			}
+		}
+		if (daemonGlobals.dbMgr != null) {
+			daemonGlobals.dbMgr.close();
 		}
 		logger.info("Z9Daemon stopped");
 		stopped.countDown();

@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.criterion.CriteriaQuery;
 import org.hibernate.criterion.Order;
@@ -16,8 +17,12 @@ import org.hibernate.criterion.Restrictions;
 import org.hibernate.type.StringType;
 
 import z9.daemon.Z9DaemonGlobals;
+import z9.om.Account;
+import z9.om.AccountLicense;
 import z9.om.ChangeTracked;
 import z9.om.Uuidable;
+import z9.om.credholder.CredHolder;
+import z9.om.evt.EvtAccountRef;
 
 /**
  * A driver's or handler's access to the database: sessions and transactions, queries, and the
@@ -158,12 +163,49 @@ public class DbFacade {
 	}
 
 	/**
-	 * Gives a new object the UUID it lacks.
+	 * Gives a new object the UUID it lacks, and a cred holder whose name is set automatically its
+	 * first and last name.
 	 */
 	public static void setAutoProperties(Object o) {
 		if ((o instanceof Uuidable) && (((Uuidable) o).getUuid() == null)) {
 			((Uuidable) o).setUuid(UUID.randomUUID().toString());
 		}
+		if ((o instanceof CredHolder) && Boolean.TRUE.equals(((CredHolder) o).getAutoSetName())) {
+			final CredHolder h = (CredHolder) o;
+			h.setName(((h.getFirst() == null ? "" : h.getFirst()) + " " + (h.getLast() == null ? "" : h.getLast())).trim());
+		}
+	}
+
+	/**
+	 * The account's AccountLicense (the first by unid), read with its grants in a session of its
+	 * own from the database opened last; null if it has none.
+	 */
+	@CheckForNull
+	public static AccountLicense getAccountLicense(Account account) {
+		final DbMgr dbMgr = DbMgr.opened();
+		if (dbMgr == null) {
+			throw new IllegalStateException("getAccountLicense: no database is open");
+		}
+		try (Session session = dbMgr.openSession()) {
+			final AccountLicense result = getAccountLicense(session, account.getUnid());
+			if (result != null) {
+				Hibernate.initialize(result.getLicensedQuantities());
+				Hibernate.initialize(result.getLicensedBooleanQuantifiables());
+				Hibernate.initialize(result.getLicensedDevPlatforms());
+			}
+			return result;
+		}
+	}
+
+	@CheckForNull
+	public static AccountLicense getAccountLicense(Session session, EvtAccountRef evtAccountRef) {
+		return getAccountLicense(session, evtAccountRef.getUnid());
+	}
+
+	@CheckForNull
+	public static AccountLicense getAccountLicense(Session session, Integer accountUnid) {
+		return (AccountLicense) session.createCriteria(AccountLicense.class).add(Restrictions.eq("account.unid", accountUnid))
+				.addOrder(Order.asc("unid")).setMaxResults(1).uniqueResult();
 	}
 
 	public static void setCreated(ChangeTracked o, Date date, String username) {

@@ -1,5 +1,7 @@
 package z9.db;
 
+import edu.umd.cs.findbugs.annotations.CheckForNull;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -33,6 +35,11 @@ public class DbMgr {
 	private final ObjectModel objectModel;
 	private final boolean newDatabase;
 
+	/**
+	 * The database opened last in this process (the daemon opens one), for static look-ups.
+	 */
+	private static volatile DbMgr opened;
+
 	public DbMgr(DbConfig dbConfig, Class<?>... entityClasses) throws Exception {
 		final Properties properties = AdminDialectMgr.loadProperties(dbConfig.getHibernateConfigPath(), dbConfig.getHibernateConfigOverrideProperties());
 		adminDialect = AdminDialectMgr.forDialect(dbConfig.getHibernateConfigPath(), dbConfig.getHibernateConfigOverrideProperties());
@@ -55,6 +62,12 @@ public class DbMgr {
 		}
 		sessionFactory = configuration.buildSessionFactory();
 		objectModel = new ObjectModel().configure(entityClasses);
+		opened = this;
+	}
+
+	@CheckForNull
+	public static DbMgr opened() {
+		return opened;
 	}
 
 	private boolean changeLogExists() throws Exception {
@@ -109,6 +122,9 @@ public class DbMgr {
 	}
 
 	public void close() {
+		if (opened == this) {
+			opened = null;
+		}
 		sessionFactory.close();
 	}
 }

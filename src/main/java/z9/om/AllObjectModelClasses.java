@@ -18,6 +18,7 @@ public final class AllObjectModelClasses {
 		z9.config.PolicyDriverConfig.class,
 		z9.config.SpCoreDriverConfig.class,
 		z9.om.Account.class,
+		z9.om.AccountLicense.class,
 		z9.om.AppClient.class,
 		z9.om.GeneralConfig.class,
 		z9.om.KeyMap.class,

@@ -6,10 +6,16 @@ import jakarta.xml.bind.annotation.XmlTransient;
 import jakarta.xml.bind.annotation.XmlType;
 import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.persistence.CascadeType;
 import javax.persistence.Embedded;
 import javax.persistence.Entity;
@@ -118,10 +124,46 @@ public class Cred extends BaseEntity implements Named, Taggable, AccountLinked {
 	public String getUsername() { return username; }
 	public void setUsername(String username) { this.username = username; }
 
+	/**
+	 * The password as hashPassword stored it.
+	 */
 	@XmlTransient
 	@SerializationTransient
 	public String getPassword() { return password; }
 	public void setPassword(String password) { this.password = password; }
+
+	private static final int PASSWORD_HASH_ITERATIONS = 10000;
+
+	/**
+	 * The form a password is stored in: "PBKDF2$iterations$salt$hash", PBKDF2 with HMAC-SHA256
+	 * over a random 16-byte salt, salt and hash in Base64.
+	 */
+	public static String hashPassword(String password) {
+		final byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return "PBKDF2$" + PASSWORD_HASH_ITERATIONS + "$" + Base64.getEncoder().encodeToString(salt) + "$"
+				+ Base64.getEncoder().encodeToString(pbkdf2(password, salt, PASSWORD_HASH_ITERATIONS));
+	}
+
+	/**
+	 * Whether the password matches the stored one; false where none is stored.
+	 */
+	public boolean checkPassword(String password) {
+		final String[] parts = (this.password == null || password == null) ? new String[0] : this.password.split("\\$");
+		if ((parts.length != 4) || !"PBKDF2".equals(parts[0])) {
+			return false;
+		}
+		final byte[] expected = Base64.getDecoder().decode(parts[3]);
+		return MessageDigest.isEqual(expected, pbkdf2(password, Base64.getDecoder().decode(parts[2]), Integer.parseInt(parts[1])));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	@OneToMany(mappedBy = "cred", cascade = CascadeType.ALL, orphanRemoval = true)
 	@XmlElement

@@ -1,0 +1,7 @@
+package z9.webapp.servlets.jsonapi;
+
+/**
+ * The web application's sessions.
+ */
+public class WebAppSessionTracker {
+}
