@@ -28,6 +28,7 @@ public class BackupConfig {
 	private BackupFrequency backupFrequency = BackupFrequency.DAILY;
 	private int maxBackupsToKeep = 7;
 	private Boolean enableRemoteMirror;
+	private String remoteMirrorFolder;
 
 	@Column(name = "backupEnabled")
 	@XmlAttribute
@@ -67,4 +68,11 @@ public class BackupConfig {
 	@XmlAttribute
 	public Boolean getEnableRemoteMirror() { return enableRemoteMirror; }
 	public void setEnableRemoteMirror(Boolean enableRemoteMirror) { this.enableRemoteMirror = enableRemoteMirror; }
+
+	/**
+	 * Where enableRemoteMirror copies each backup: a folder, e.g. a mounted network share.
+	 */
+	@XmlAttribute
+	public String getRemoteMirrorFolder() { return remoteMirrorFolder; }
+	public void setRemoteMirrorFolder(String remoteMirrorFolder) { this.remoteMirrorFolder = remoteMirrorFolder; }
 }

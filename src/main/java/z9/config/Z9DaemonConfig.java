@@ -29,6 +29,7 @@ public class Z9DaemonConfig {
     private DbConfig dbConfig;
     private NodeConfig nodeConfig = new NodeConfig();
     private LicenseConfig licenseConfig;
+    private String cloneConfigPathConfig;
 
     @XmlElementWrapper(name = "drivers")
     @XmlElement(name = "driver")
@@ -126,5 +127,16 @@ public class Z9DaemonConfig {
 
     public void setLicenseConfig(final LicenseConfig licenseConfig) {
         this.licenseConfig = licenseConfig;
+    }
+
+    /**
+     * The path of this unit's clone config file, if not the default one.
+     */
+    public String getCloneConfigPathConfig() {
+        return cloneConfigPathConfig;
+    }
+
+    public void setCloneConfigPathConfig(final String cloneConfigPathConfig) {
+        this.cloneConfigPathConfig = cloneConfigPathConfig;
     }
 }

@@ -126,14 +126,18 @@ public class Z9Daemon {
 			logger.warn("Z9Daemon: unlicensed, running on: " + e.getMessage());
 		}
 		for (Class<? extends DriverBase> driverClass : driverClasses) {
-			daemon.startDriver(driverClass.getConstructor().newInstance());
+			startDriver(daemon.daemonGlobals, driverClass.getConstructor().newInstance());
 		}
 		daemon.healthChecker.scheduleWithFixedDelay(daemon::healthCheck, HEALTH_CHECK_INTERVAL_SECONDS, HEALTH_CHECK_INTERVAL_SECONDS, TimeUnit.SECONDS);
 		logger.info("Z9Daemon started");
 		return daemon;
 	}
 
-	private void startDriver(DriverBase driver) {
+	/**
+	 * Runs the driver and adds it to the running drivers; one whose run throws is logged and left
+	 * out.
+	 */
+	static void startDriver(Z9DaemonGlobals daemonGlobals, DriverBase driver) {
 		final String name = driver.getClass().getSimpleName();
 		final ThreadGroup threadGroup = new ThreadGroup(name);
 		try {
@@ -163,14 +167,9 @@ public class Z9Daemon {
 	}
 
 	/**
-	 * Stops every driver, the last started first, then joins each.
+	 * Stops every driver, the last started first, then joins each; none is left running.
 	 */
-	public void stop() {
-		if (stopped.getCount() == 0) {
-			return;
-		}
-		logger.info("Z9Daemon stopping");
-		healthChecker.shutdownNow();
+	static void stopDrivers(Z9DaemonGlobals daemonGlobals) {
 		final List<DriverContainer> containers = new ArrayList<>();
 		daemonGlobals.driverContainers.forEach(c -> containers.add(0, c));
 		for (DriverContainer c : containers) {
@@ -187,6 +186,19 @@ public class Z9Daemon {
 				logger.warn("join: " + c.getDriver().getClass().getSimpleName() + ": " + e, e);
 			}
 		}
+		daemonGlobals.driverContainers.clear();
+	}
+
+	/**
+	 * Stops the health checks and every driver, then closes the database.
+	 */
+	public void stop() {
+		if (stopped.getCount() == 0) {
+			return;
+		}
+		logger.info("Z9Daemon stopping");
+		healthChecker.shutdownNow();
+		stopDrivers(daemonGlobals);
 		if (daemonGlobals.dbMgr != null) {
 			daemonGlobals.dbMgr.close();
 		}

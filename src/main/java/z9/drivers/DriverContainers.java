@@ -17,6 +17,10 @@ public class DriverContainers implements Iterable<DriverContainer> {
       containers.add(container);
    }
 
+   public void clear() {
+      containers.clear();
+   }
+
    @CheckForNull
    public DriverContainer find(Class<?> driverClass) {
       for (DriverContainer c : containers) {

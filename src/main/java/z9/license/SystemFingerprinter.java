@@ -24,4 +24,15 @@ public final class SystemFingerprinter {
 		final String facts = nodeUuid + "\n" + licenseHandler.getClass().getName() + "\n" + System.getProperty("os.name") + "\n" + System.getProperty("os.arch");
 		return new SystemFingerprint(MessageDigest.getInstance("SHA-256").digest(facts.getBytes(StandardCharsets.UTF_8)));
 	}
+
+	/**
+	 * The same fingerprint as read(connection, nodeUuid, licenseHandler).
+	 *
+	 * @param required not read: reading cannot fail for want of a part
+	 * @param log not read: the fingerprint is not logged
+	 */
+	public static SystemFingerprint read(boolean required, boolean log, @CheckForNull Connection connection, @CheckForNull String nodeUuid,
+			LicenseHandler licenseHandler) throws NoSuchAlgorithmException {
+		return read(connection, nodeUuid, licenseHandler);
+	}
 }

@@ -15,6 +15,13 @@ public final class NullSafe {
 	}
 
 	/**
+	 * True for null, "" and a string of white space only.
+	 */
+	public static boolean isNullOrBlank(String s) {
+		return (s == null) || s.isBlank();
+	}
+
+	/**
 	 * The hash code of a null is 0.
 	 */
 	public static int nullSafeHashCode(Object o) {
