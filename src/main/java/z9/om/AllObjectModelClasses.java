@@ -17,6 +17,7 @@ public final class AllObjectModelClasses {
 		z9.config.MercuryDriverConfig.class,
 		z9.config.PolicyDriverConfig.class,
 		z9.config.SpCoreDriverConfig.class,
+		z9.drivers.assa.aperio.AssaAperioControllerDevModConfig.class,
 		z9.om.Account.class,
 		z9.om.AccountLicense.class,
 		z9.om.AppClient.class,

@@ -177,8 +177,8 @@ public class DevCreationTemplateData_ASSA_APERIO extends DevCreationTemplateData
 			AssaAperioControllerDevModConfig devModConfig = new AssaAperioControllerDevModConfig();
 			aperioHub.setDevModConfig(devModConfig);
 			aperioHub.getDevModConfig().setDev(aperioHub);
-			// The name uses the address the controller has before applyTo runs.
-			aperioHub.setName("Aperio Hub " + aperioHub.getAddress());
+			// The name uses the address the params give the hub (applyTo sets it below).
+			aperioHub.setName("Aperio Hub " + devCreationTemplateParams.getAddress());
 			aperioHub.setAutoSetName(false);
 			devCreationTemplateParams.applyTo(aperioHub, session);
 			aperioHub.setEnabled(true);
