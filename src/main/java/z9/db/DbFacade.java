@@ -14,19 +14,24 @@ import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.criterion.CriteriaQuery;
 import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.type.StringType;
+import org.joda.time.DateTime;
 
 import z9.daemon.Z9DaemonGlobals;
+import z9.meta.PropertyMeta;
 import z9.om.Account;
 import z9.om.AccountLicense;
 import z9.om.ChangeTracked;
 import z9.om.Uuidable;
 import z9.om.credholder.CredHolder;
+import z9.om.evt.Evt;
 import z9.om.evt.EvtAccountRef;
 import z9.om.dev.Dev;
 import z9.om.sync.SyncDestinationType;
 import z9.om.sync.SyncState;
+import z9.util.Logging;
 
 /**
  * A driver's or handler's access to the database: sessions and transactions, queries, and the
@@ -275,5 +280,49 @@ public class DbFacade {
 
 	public long rowCount(Session session, Class<?> cls) {
 		return ((Number) session.createCriteria(cls).setProjection(org.hibernate.criterion.Projections.rowCount()).uniqueResult()).longValue();
+	}
+
+	/**
+	 * The installation's language: that of the first cred holder that has one (the install data
+	 * gives the admin's), or null.
+	 */
+	@CheckForNull
+	public String getLanguage(Session session) {
+		return (String) session.createCriteria(CredHolder.class).add(Restrictions.isNotNull("language")).addOrder(Order.asc("unid"))
+				.setProjection(Projections.property("language")).setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * Loads what the object refers to, so it can be read after its session is closed.
+	 */
+	public void fullyLoad(Object o) {
+		for (PropertyMeta pm : getDbMgr().getObjectModel().getForObj(o).getPropertyMetas()) {
+			Hibernate.initialize(pm.get(o));
+		}
+	}
+
+	/**
+	 * Saves the evt built, in a session and transaction of its own; once committed, it goes to
+	 * the drivers.
+	 */
+	public Evt saveEvt(String logPrefix, EvtBuilder evtBuilder) {
+		final Evt evt = evtBuilder.getEvt();
+		final Session session = openSession();
+		try {
+			beginTransactionIfNotActive(session);
+			final DateTime now = new DateTime();
+			if (evt.getHwDateTime() == null) {
+				evt.setHwDateTime(now);
+			}
+			evt.setDbDateTime(now);
+			setAutoProperties(evt);
+			session.save(evt);
+			flushAndCommit(session);
+		} finally {
+			closeSession(session);
+		}
+		logger.info(logPrefix + "saveEvt: " + Logging.evtToString(evt));
+		daemonGlobals.driverCoordinator.onEvts(List.of(evt));
+		return evt;
 	}
 }

@@ -215,6 +215,15 @@ public class DbMaintenanceDriver extends DriverBase
 		LicenseFacade.verifyDevPlatformForDriver( PLATFORM );
 		DevPlatformMgr.verifyDevPlatformsContains( PLATFORM );
 
+		runLicensed( daemonGlobals, threadGroup );
+	}
+
+
+	/**
+	 * The start behind the license and platform checks of {@link #run(Z9DaemonGlobals, ThreadGroup)}
+	 */
+	void runLicensed( Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup ) throws Exception
+	{
 		this.daemonGlobals = daemonGlobals;
 		dbFacade = new DbFacade( logger, daemonGlobals );
 		adminDialect = daemonGlobals.dbMgr.getAdminDialect();
@@ -2117,12 +2126,16 @@ public class DbMaintenanceDriver extends DriverBase
 		Session session = dbFacade.openSession();
 		try
 		{
+			DbFacade.beginTransactionIfNotActive( session );
+
 			// For each NotificationQueue, delete the oldest Notifications beyond maxNotificationCount
 			Criteria criteria = session.createCriteria( NotificationQueue.class );
 			//noinspection unchecked
 			List<NotificationQueue> notificationQueues = criteria.list();
 			for ( NotificationQueue notificationQueue: notificationQueues )
 				truncateNotificationQueue( session, notificationQueue, maxNotificationCount );
+
+			DbFacade.flushAndCommit( session );
 		} finally
 		{
 			dbFacade.closeSession( session );
@@ -2144,7 +2157,7 @@ public class DbMaintenanceDriver extends DriverBase
 		// Ordered by unid descending, so the highest unids count as newest and are kept. The
 		// offset below selects the rows to delete.
 		criteria.addOrder( Property.forName("unid").desc() );
-		criteria.setFirstResult( ( maxCount > 0 ? maxCount - 1 : 0 ) );
+		criteria.setFirstResult( ( maxCount > 0 ? maxCount : 0 ) );
 		//noinspection unchecked
 		List<Notification> toDelete = criteria.list();
 
