@@ -4,6 +4,10 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import z9.db.importexport.demodata.SingleNodeDemoData;
 import z9.license.LicenseHandler;
+import z9.meta.ObjectModel;
+import z9.om.evt.EvtAccountRef;
+import z9.presentation.StringFormatter;
+import z9.report.ImportExportFormatMgr;
 
 /**
  * What a brand changes: its licence handler, its node registration and its install data.
@@ -18,6 +22,14 @@ public abstract class BrandedHooksBase {
 	@CheckForNull
 	public BrandedNodeRegistrationHandler getNodeRegistrationHandler() {
 		return null;
+	}
+
+	/**
+	 * The import and export formats of the object model's classes.
+	 */
+	public ImportExportFormatMgr getImportExportFormatMgr(StringFormatter stringFormatter, String language, @CheckForNull ObjectModel objectModel,
+			@CheckForNull EvtAccountRef evtAccountRef) {
+		return new ImportExportFormatMgr(objectModel);
 	}
 
 	/**

@@ -29,6 +29,9 @@ public class Z9DaemonConfig {
     private DbConfig dbConfig;
     private NodeConfig nodeConfig = new NodeConfig();
     private LicenseConfig licenseConfig;
+    private WebServerConfig webServerConfig;
+    private SoftwareUpdateConfig softwareUpdateConfig;
+    private MessagingConfig messagingConfig = new MessagingConfig();
 
     @XmlElementWrapper(name = "drivers")
     @XmlElement(name = "driver")
@@ -126,5 +129,29 @@ public class Z9DaemonConfig {
 
     public void setLicenseConfig(final LicenseConfig licenseConfig) {
         this.licenseConfig = licenseConfig;
+    }
+
+    public WebServerConfig getWebServerConfig() {
+        return webServerConfig;
+    }
+
+    public void setWebServerConfig(final WebServerConfig webServerConfig) {
+        this.webServerConfig = webServerConfig;
+    }
+
+    public SoftwareUpdateConfig getSoftwareUpdateConfig() {
+        return softwareUpdateConfig;
+    }
+
+    public void setSoftwareUpdateConfig(final SoftwareUpdateConfig softwareUpdateConfig) {
+        this.softwareUpdateConfig = softwareUpdateConfig;
+    }
+
+    public MessagingConfig getMessagingConfig() {
+        return messagingConfig;
+    }
+
+    public void setMessagingConfig(final MessagingConfig messagingConfig) {
+        this.messagingConfig = messagingConfig;
     }
 }

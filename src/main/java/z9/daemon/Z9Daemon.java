@@ -17,9 +17,11 @@ import org.apache.logging.log4j.Logger;
 import z9.brand.BrandedHooksSingleton;
 import z9.config.DormakabaEvoDriverConfigCommandLineOptions;
 import z9.config.NodeConfig;
+import z9.config.WebServerConfig;
 import z9.config.Z9DaemonConfig;
 import z9.config.Z9DaemonConfigIO;
 import z9.db.DbMgr;
+import z9.db.DevStateRecordCache;
 import z9.db.importexport.demodata.SingleNodeDemoData;
 import z9.drivers.DriverBase;
 import z9.drivers.DriverContainer;
@@ -28,6 +30,7 @@ import z9.license.LicenseFacade;
 import z9.om.AllObjectModelClasses;
 import z9.platform.DriverSpecificCommandLineOptions;
 import z9.util.UnobfuscatedLoggerFactory;
+import z9.webapp.servlets.jsonapi.JsonApiServer;
 
 /**
  * The start of the program: reads the config named on the command line, applies the command-line
@@ -56,6 +59,7 @@ public class Z9Daemon {
 		return t;
 	});
 	private final CountDownLatch stopped = new CountDownLatch(1);
+	public JsonApiServer jsonApiServer;
 
 	private Z9Daemon(Z9DaemonGlobals daemonGlobals) {
 		this.daemonGlobals = daemonGlobals;
@@ -128,9 +132,27 @@ public class Z9Daemon {
 		for (Class<? extends DriverBase> driverClass : driverClasses) {
 			daemon.startDriver(driverClass.getConstructor().newInstance());
 		}
+		daemon.startJsonApi();
 		daemon.healthChecker.scheduleWithFixedDelay(daemon::healthCheck, HEALTH_CHECK_INTERVAL_SECONDS, HEALTH_CHECK_INTERVAL_SECONDS, TimeUnit.SECONDS);
 		logger.info("Z9Daemon started");
 		return daemon;
+	}
+
+	/**
+	 * Serves the JSON API on the port of the config's webServerConfig, if it names one; it needs
+	 * the database.
+	 */
+	private void startJsonApi() throws ReflectiveOperationException {
+		final WebServerConfig webServerConfig = daemonGlobals.daemonConfig.getWebServerConfig();
+		if ((webServerConfig == null) || (webServerConfig.getPort() == null)) {
+			return;
+		}
+		if (daemonGlobals.dbMgr == null) {
+			throw new IllegalArgumentException("the JSON API needs the database (dbConfig)");
+		}
+		daemonGlobals.devStateRecordCache = new DevStateRecordCache(daemonGlobals.dbMgr);
+		jsonApiServer = new JsonApiServer(daemonGlobals);
+		jsonApiServer.start(webServerConfig.getPort());
 	}
 
 	private void startDriver(DriverBase driver) {
@@ -171,6 +193,9 @@ public class Z9Daemon {
 		}
 		logger.info("Z9Daemon stopping");
 		healthChecker.shutdownNow();
+		if (jsonApiServer != null) {
+			jsonApiServer.stop();
+		}
 		final List<DriverContainer> containers = new ArrayList<>();
 		daemonGlobals.driverContainers.forEach(c -> containers.add(0, c));
 		for (DriverContainer c : containers) {

@@ -2,8 +2,10 @@ package z9.daemon;
 
 import org.apache.commons.cli.CommandLine;
 
+import z9.brand.RebrandingPackageMgr;
 import z9.config.Z9DaemonConfig;
 import z9.db.DbMgr;
+import z9.db.DevStateRecordCache;
 import z9.drivers.DriverContainers;
 import z9.drivers.DriverCoordinator;
 
@@ -18,6 +20,11 @@ public class Z9DaemonGlobals {
 	public final DriverContainers driverContainers = new DriverContainers();
 	public final DriverCoordinator driverCoordinator = new DriverCoordinator(driverContainers);
 	public DbMgr dbMgr;
+	/**
+	 * Every DevStateRecord, when the daemon has a database.
+	 */
+	public DevStateRecordCache devStateRecordCache;
+	public final RebrandingPackageMgr rebrandingPackageMgr = new RebrandingPackageMgr();
 
 	public Z9DaemonGlobals(Z9DaemonConfig daemonConfig, CommandLine commandLine) {
 		this.daemonConfig = daemonConfig;

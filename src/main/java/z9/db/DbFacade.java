@@ -2,31 +2,62 @@ package z9.db;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 
+import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.persistence.Transient;
+
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Criteria;
 import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.criterion.CriteriaQuery;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Disjunction;
+import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
 import org.hibernate.type.StringType;
+import org.joda.time.DateTime;
 
 import z9.daemon.Z9DaemonGlobals;
+import z9.db.devstatedelta.DevAspectStateDelta;
+import z9.meta.ClassMeta;
+import z9.meta.PropertyMeta;
+import z9.meta.annotations.SerializationTransient;
 import z9.om.Account;
 import z9.om.AccountLicense;
 import z9.om.ChangeTracked;
 import z9.om.Uuidable;
+import z9.om.cred.Cred;
+import z9.om.cred.CredTemplate;
+import z9.om.cred.priv.PrivType;
+import z9.om.cred.state.CredHolderStateRecord;
+import z9.om.cred.state.CredStateRecord;
 import z9.om.credholder.CredHolder;
-import z9.om.evt.EvtAccountRef;
 import z9.om.dev.Dev;
+import z9.om.dev.DevType;
+import z9.om.dev.state.DevState;
+import z9.om.dev.state.DevStateRecord;
+import z9.om.dev.types.Camera;
+import z9.om.dev.types.ControlledArea;
+import z9.om.dev.types.Controller;
+import z9.om.dev.types.CredReader;
+import z9.om.dev.types.Door;
+import z9.om.dev.types.NodeDev;
+import z9.om.dev.types.VMS;
+import z9.om.evt.Evt;
+import z9.om.evt.EvtAccountRef;
 import z9.om.sync.SyncDestinationType;
 import z9.om.sync.SyncState;
+import z9.util.Logging;
 
 /**
  * A driver's or handler's access to the database: sessions and transactions, queries, and the
@@ -275,5 +306,136 @@ public class DbFacade {
 
 	public long rowCount(Session session, Class<?> cls) {
 		return ((Number) session.createCriteria(cls).setProjection(org.hibernate.criterion.Projections.rowCount()).uniqueResult()).longValue();
+	}
+
+	/**
+	 * The unids of the cred templates that allow the privilege type.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<Integer> credTemplateUnids(Session session, PrivType privType) {
+		final String property = "allowedPrivTypes." + ((privType == PrivType.APP) ? "app" : "door");
+		return session.createCriteria(CredTemplate.class).add(Restrictions.eq(property, true)).setProjection(Projections.id()).list();
+	}
+
+	/**
+	 * Restricts creds to those made from one of the templates.
+	 */
+	public static void credTemplateCriteria(Criteria criteria, Collection<Integer> credTemplateUnids) {
+		criteria.add(credTemplateUnids.isEmpty() ? Restrictions.sqlRestriction("1=0") : Restrictions.in("credTemplate.unid", credTemplateUnids));
+	}
+
+	/**
+	 * Restricts to the objects with q in one of their text properties (case ignored), or with q
+	 * as their unid.
+	 */
+	public static void searchCriteria(Criteria criteria, Class<?> cls, String q) {
+		final Disjunction any = Restrictions.disjunction();
+		for (Method m : cls.getMethods()) {
+			if (m.getName().startsWith("get") && (m.getParameterCount() == 0) && (m.getReturnType() == String.class) && !m.isAnnotationPresent(Transient.class)
+					&& !m.isAnnotationPresent(SerializationTransient.class)) {
+				any.add(Restrictions.ilike(Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4), q, MatchMode.ANYWHERE));
+			}
+		}
+		if (q.trim().matches("\\d{1,9}")) {
+			any.add(Restrictions.eq("unid", Integer.valueOf(q.trim())));
+		}
+		criteria.add(any);
+	}
+
+	/**
+	 * The class of the devices of a type.
+	 */
+	public static Class<? extends Dev> devClass(DevType devType) {
+		switch (devType) {
+			case NODE_DEV:
+				return NodeDev.class;
+			case IO_CONTROLLER:
+				return Controller.class;
+			case DOOR:
+				return Door.class;
+			case CRED_READER:
+				return CredReader.class;
+			case CONTROLLED_AREA:
+				return ControlledArea.class;
+			case CAMERA:
+				return Camera.class;
+			default:
+				return VMS.class;
+		}
+	}
+
+	/**
+	 * Restricts DevStateRecords to those of devices of the type.
+	 */
+	public static void devTypeCriteria_DevStateRecord(CriteriaBuilder criteriaBuilder, DevType devType) {
+		criteriaBuilder.add(Subqueries.propertyIn("dev", DetachedCriteria.forClass(devClass(devType)).setProjection(Projections.id())));
+	}
+
+	/**
+	 * Loads what the object refers to, so it can be read after its session is closed.
+	 */
+	public void fullyLoad(Object o) {
+		for (PropertyMeta pm : getDbMgr().getObjectModel().getForObj(o).getPropertyMetas()) {
+			Hibernate.initialize(pm.get(o));
+		}
+	}
+
+	/**
+	 * Saves the evt built, in the session's transaction; it reaches the drivers once committed.
+	 */
+	public Evt saveEvt(String logPrefix, Session session, EvtBuilder evtBuilder) {
+		final Evt evt = evtBuilder.getEvt();
+		final DateTime now = new DateTime();
+		if (evt.getHwDateTime() == null) {
+			evt.setHwDateTime(now);
+		}
+		evt.setDbDateTime(now);
+		setAutoProperties(evt);
+		session.save(evt);
+		logger.info(logPrefix + "saveEvt: " + Logging.evtToString(evt));
+		return evt;
+	}
+
+	@CheckForNull
+	public CredStateRecord getCredStateRecord(Session session, Cred cred) {
+		return (CredStateRecord) session.createCriteria(CredStateRecord.class).add(Restrictions.eq("cred", cred)).setMaxResults(1).uniqueResult();
+	}
+
+	@CheckForNull
+	public CredHolderStateRecord getCredHolderStateRecord(Session session, CredHolder credHolder) {
+		return (CredHolderStateRecord) session.createCriteria(CredHolderStateRecord.class).add(Restrictions.eq("credHolder", credHolder)).setMaxResults(1).uniqueResult();
+	}
+
+	@CheckForNull
+	public DevStateRecord getDevStateRecord(Session session, Dev dev) {
+		return (DevStateRecord) session.createCriteria(DevStateRecord.class).add(Restrictions.eq("dev", dev)).setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * Sets the aspects of the device's state (creating its DevStateRecord if it has none) and
+	 * gives the record a new tag.
+	 */
+	public DevStateRecord changeDevAspectState(String logPrefix, Session session, Dev dev, DevAspectStateDelta... deltas) {
+		DevStateRecord record = getDevStateRecord(session, dev);
+		if (record == null) {
+			record = new DevStateRecord();
+			record.setDev(dev);
+			setAutoProperties(record);
+		}
+		if (record.getDevState() == null) {
+			record.setDevState(new DevState());
+		}
+		final ClassMeta<DevState> cm = getDbMgr().getObjectModel().getByPojoClass(DevState.class);
+		for (DevAspectStateDelta delta : deltas) {
+			final PropertyMeta pm = cm.getPropertyMeta(delta.aspect);
+			if (pm == null) {
+				throw new IllegalArgumentException("No aspect " + delta.aspect);
+			}
+			pm.set(record.getDevState(), delta.state);
+		}
+		record.setTag(UUID.randomUUID().toString());
+		session.saveOrUpdate(record);
+		logger.info(logPrefix + Logging.logPrefix(dev) + "changeDevAspectState: " + List.of(deltas));
+		return record;
 	}
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.logging.log4j.Logger;
+import org.hibernate.Interceptor;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.AvailableSettings;
@@ -111,6 +112,13 @@ public class DbMgr {
 
 	public Session openSession() {
 		return sessionFactory.openSession();
+	}
+
+	/**
+	 * A session whose changes the interceptor sees.
+	 */
+	public Session openSession(Interceptor interceptor) {
+		return sessionFactory.withOptions().interceptor(interceptor).openSession();
 	}
 
 	public AdminDialect getAdminDialect() {

@@ -51,6 +51,7 @@ import z9.meta.intermediate.ObjRef;
 import z9.meta.intermediate.ObjRefResolver;
 import z9.meta.intermediate.Session_ObjRefResolver;
 import z9.meta.intermediate.UnresolvableObjRefException;
+import z9.xml.BaseTypedList;
 
 /**
  * The model classes and how their objects are carried: in an intermediate form (ObjContent for an
@@ -112,6 +113,14 @@ public class ObjectModel {
 			throw new IllegalArgumentException("Not in the object model: " + cls.getName());
 		}
 		return result;
+	}
+
+	/**
+	 * The class of the XML list of cls's objects, or null when it has none.
+	 */
+	@CheckForNull
+	public Class<? extends BaseTypedList> getTypedListClass(Class<?> cls) {
+		return BaseTypedList.TYPED_LISTS.get(cls);
 	}
 
 	/**

@@ -146,6 +146,8 @@ public final class AllObjectModelClasses {
 
 	/** The API's own transfer objects. */
 	public static final Class<?>[] API_ONLY = {
+		z9.db.devstatedelta.DevAspectStateDeltas.class,
+		z9.om.api.CredShareResult.class,
 		z9.om.api.DevCreationTemplateParams.class,
 		z9.om.api.DevDiscoveryParams.class,
 		z9.om.api.DevDiscoveryResult.class,

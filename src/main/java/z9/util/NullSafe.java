@@ -14,6 +14,10 @@ public final class NullSafe {
 		return Objects.equals(a, b);
 	}
 
+	public static boolean isNullOrBlank(String s) {
+		return (s == null) || s.isBlank();
+	}
+
 	/**
 	 * The hash code of a null is 0.
 	 */

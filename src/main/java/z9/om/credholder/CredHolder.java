@@ -41,6 +41,8 @@ public class CredHolder extends BaseEntity implements Named, Taggable, AccountLi
 	private String last;
 	private Boolean autoSetName;
 	private String language;
+	private String email;
+	private String mobilePhone;
 	private PrivTypes allowedPrivTypes = new PrivTypes();
 	private Boolean enabled;
 	private CredHolderDisabledReason disabledReason;
@@ -86,6 +88,16 @@ public class CredHolder extends BaseEntity implements Named, Taggable, AccountLi
 	@XmlAttribute
 	public String getLanguage() { return language; }
 	public void setLanguage(String language) { this.language = language; }
+
+	/** Where mail to the holder goes (e.g. a shared cred). */
+	@XmlAttribute
+	public String getEmail() { return email; }
+	public void setEmail(String email) { this.email = email; }
+
+	/** Where SMS to the holder go (e.g. a shared cred). */
+	@XmlAttribute
+	public String getMobilePhone() { return mobilePhone; }
+	public void setMobilePhone(String mobilePhone) { this.mobilePhone = mobilePhone; }
 
 	@Embedded
 	@XmlElement
