@@ -30,6 +30,9 @@ public class Z9DaemonConfig {
     private NodeConfig nodeConfig = new NodeConfig();
     private LicenseConfig licenseConfig;
     private String cloneConfigPathConfig;
+    private WebServerConfig webServerConfig;
+    private SoftwareUpdateConfig softwareUpdateConfig;
+    private MessagingConfig messagingConfig = new MessagingConfig();
 
     @XmlElementWrapper(name = "drivers")
     @XmlElement(name = "driver")
@@ -138,5 +141,29 @@ public class Z9DaemonConfig {
 
     public void setCloneConfigPathConfig(final String cloneConfigPathConfig) {
         this.cloneConfigPathConfig = cloneConfigPathConfig;
+    }
+
+    public WebServerConfig getWebServerConfig() {
+        return webServerConfig;
+    }
+
+    public void setWebServerConfig(final WebServerConfig webServerConfig) {
+        this.webServerConfig = webServerConfig;
+    }
+
+    public SoftwareUpdateConfig getSoftwareUpdateConfig() {
+        return softwareUpdateConfig;
+    }
+
+    public void setSoftwareUpdateConfig(final SoftwareUpdateConfig softwareUpdateConfig) {
+        this.softwareUpdateConfig = softwareUpdateConfig;
+    }
+
+    public MessagingConfig getMessagingConfig() {
+        return messagingConfig;
+    }
+
+    public void setMessagingConfig(final MessagingConfig messagingConfig) {
+        this.messagingConfig = messagingConfig;
     }
 }

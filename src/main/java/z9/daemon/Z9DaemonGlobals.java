@@ -6,8 +6,10 @@ import org.apache.commons.cli.CommandLine;
 import org.hibernate.Session;
 import org.hibernate.criterion.Order;
 
+import z9.brand.RebrandingPackageMgr;
 import z9.config.Z9DaemonConfig;
 import z9.db.DbMgr;
+import z9.db.DevStateRecordCache;
 import z9.drivers.DriverContainers;
 import z9.drivers.DriverCoordinator;
 import z9.om.dev.types.NodeDev;
@@ -24,6 +26,11 @@ public class Z9DaemonGlobals {
 	public final DriverContainers driverContainers = new DriverContainers();
 	public final DriverCoordinator driverCoordinator = new DriverCoordinator(driverContainers);
 	public DbMgr dbMgr;
+	/**
+	 * Every DevStateRecord, when the daemon has a database.
+	 */
+	public DevStateRecordCache devStateRecordCache;
+	public final RebrandingPackageMgr rebrandingPackageMgr = new RebrandingPackageMgr();
 
 	public Z9DaemonGlobals(Z9DaemonConfig daemonConfig, CommandLine commandLine) {
 		this.daemonConfig = daemonConfig;

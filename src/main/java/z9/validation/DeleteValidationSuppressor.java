@@ -18,6 +18,10 @@ public final class DeleteValidationSuppressor {
 		suppressed.get().add(cls.getName() + ":" + unid);
 	}
 
+	public static boolean isSuppressed(Class<?> cls, Integer unid) {
+		return suppressed.get().contains(cls.getName() + ":" + unid);
+	}
+
 	public static void clear() {
 		suppressed.get().clear();
 	}
