@@ -10,16 +10,24 @@ import z9.daemon.Z9DaemonGlobals;
 import z9.db.DbChange;
 import z9.db.DbFacade;
 import z9.db.SessionHolder;
+import z9.drivers.policy.PolicyActionContext;
+import z9.meta.ObjectModel;
 import z9.om.api.DevDiscoveryParams;
 import z9.om.api.DevDiscoveryResult;
 import z9.om.dev.Dev;
 import z9.om.dev.actions.DevActionParams;
 import z9.om.dev.actions.DevActionType;
 import z9.om.evt.Evt;
+import z9.om.evt.EvtAccountRef;
+import z9.om.evt.EvtDevRef;
 import z9.om.incident.Incident;
 import z9.om.mq.ManagedControllerState;
 import z9.om.notification.Notification;
+import z9.om.policy.DevAspectStatePolicyAssertion;
+import z9.om.policy.Policy;
+import z9.om.policy.PolicyAssertion;
 import z9.om.sync.SyncEvt;
+import z9.util.Logging;
 
 /**
  * A driver the daemon runs. run starts it and returns, stop ends it without waiting, and join
@@ -87,6 +95,94 @@ public abstract class DriverBase {
     */
    public List<DevDiscoveryResult> discover(SessionHolder sessionHolder, Dev parentDev, DevDiscoveryParams params) throws Exception {
       return null;
+   }
+
+   /**
+    * Whether the coordinator hands this driver policy assertions.
+    */
+   public boolean supportPolicyAssertions() {
+      return false;
+   }
+
+   /**
+    * Carries out a DevAspectStatePolicyAssertion through the one hook for its dev aspect; other
+    * assertions have no hook here.
+    */
+   public void executePolicyAssertion(Policy policy, PolicyActionContext context, boolean state, PolicyAssertion assertion,
+         SessionHolder sessionHolder, String logPrefix) throws Exception {
+      if (!(ObjectModel.deProxy(assertion) instanceof DevAspectStatePolicyAssertion)) {
+         return;
+      }
+      final DevAspectStatePolicyAssertion a = ObjectModel.proxySafeCast(assertion, DevAspectStatePolicyAssertion.class);
+      switch (a.getDevAspect()) {
+         case NODE_DEV:
+            executeDevAspectStatePolicyAssertion_NodeDev(policy, context, state, a, sessionHolder, logPrefix);
+            break;
+         case DOOR:
+            executeDevAspectStatePolicyAssertion_Door(policy, context, state, a, sessionHolder, logPrefix);
+            break;
+         case CONTROLLER:
+            executeDevAspectStatePolicyAssertion_Controller(policy, context, state, a, sessionHolder, logPrefix);
+            break;
+         case CONTROLLED_AREA:
+            executeDevAspectStatePolicyAssertion_ControlledArea(policy, context, state, a, sessionHolder, logPrefix);
+            break;
+         case DEV_GROUP:
+            executeDevAspectStatePolicyAssertion_DevGroup(policy, context, state, a, sessionHolder, logPrefix);
+            break;
+         case ACTUATOR:
+            executeDevAspectStatePolicyAssertion_Actuator(policy, context, state, a, sessionHolder, logPrefix);
+            break;
+         case SENSOR:
+            executeDevAspectStatePolicyAssertion_Sensor(policy, context, state, a, sessionHolder, logPrefix);
+            break;
+         case CAMERA:
+            executeDevAspectStatePolicyAssertion_Camera(policy, context, state, a, sessionHolder, logPrefix);
+            break;
+      }
+   }
+
+   protected void executeDevAspectStatePolicyAssertion_NodeDev(Policy policy, PolicyActionContext context, boolean state,
+         DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+   }
+
+   protected void executeDevAspectStatePolicyAssertion_Door(Policy policy, PolicyActionContext context, boolean state,
+         DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+   }
+
+   protected void executeDevAspectStatePolicyAssertion_Controller(Policy policy, PolicyActionContext context, boolean state,
+         DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+   }
+
+   protected void executeDevAspectStatePolicyAssertion_ControlledArea(Policy policy, PolicyActionContext context, boolean state,
+         DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+   }
+
+   protected void executeDevAspectStatePolicyAssertion_DevGroup(Policy policy, PolicyActionContext context, boolean state,
+         DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+   }
+
+   protected void executeDevAspectStatePolicyAssertion_Actuator(Policy policy, PolicyActionContext context, boolean state,
+         DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+   }
+
+   protected void executeDevAspectStatePolicyAssertion_Sensor(Policy policy, PolicyActionContext context, boolean state,
+         DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+   }
+
+   protected void executeDevAspectStatePolicyAssertion_Camera(Policy policy, PolicyActionContext context, boolean state,
+         DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+   }
+
+   /**
+    * "[device account] ", naming what a log line is about.
+    */
+   protected static String logPrefix(EvtDevRef evtDevRef, EvtAccountRef evtAccountRef) {
+      return "[" + evtDevRef + ((evtAccountRef == null) ? "" : " " + evtAccountRef) + "] ";
+   }
+
+   protected static String logPrefix(Dev dev) {
+      return Logging.logPrefix(dev);
    }
 
    /**

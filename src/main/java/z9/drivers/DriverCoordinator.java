@@ -9,6 +9,7 @@ import org.apache.logging.log4j.Logger;
 
 import z9.db.DbChange;
 import z9.db.SessionHolder;
+import z9.drivers.policy.PolicyActionContext;
 import z9.drivers.redis.DistributedCache;
 import z9.drivers.redis.RedisDriver;
 import z9.om.api.DevDiscoveryParams;
@@ -20,6 +21,8 @@ import z9.om.evt.Evt;
 import z9.om.incident.Incident;
 import z9.om.mq.ManagedControllerState;
 import z9.om.notification.Notification;
+import z9.om.policy.Policy;
+import z9.om.policy.PolicyAssertion;
 import z9.om.sync.SyncEvt;
 import z9.util.UnobfuscatedLoggerFactory;
 
@@ -110,6 +113,18 @@ public class DriverCoordinator {
          }
       }
       throw new DevOfflineException("No driver holds " + parentDev);
+   }
+
+   /**
+    * Each driver that supports policy assertions carries out the assertion.
+    */
+   public void executePolicyAssertion(Policy policy, PolicyActionContext context, boolean state, PolicyAssertion assertion,
+         SessionHolder sessionHolder, String logPrefix) {
+      each("executePolicyAssertion", d -> {
+         if (d.supportPolicyAssertions()) {
+            d.executePolicyAssertion(policy, context, state, assertion, sessionHolder, logPrefix);
+         }
+      });
    }
 
    /**

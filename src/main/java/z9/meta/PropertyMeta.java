@@ -22,6 +22,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.persistence.ElementCollection;
+import javax.persistence.Embedded;
 import javax.persistence.Entity;
 import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
@@ -35,7 +36,8 @@ import z9.meta.annotations.Community;
 /**
  * One property of a model class, read and written through its getter and setter. Its kind says
  * how the object model carries its value: as a simple VALUE, as a REF to an entity held elsewhere,
- * or INLINE as the content of an object it owns (an embeddable, an owned child, a plain bean).
+ * or INLINE as the content of an object it owns (an embeddable, an owned child, a plain bean, or
+ * an entity a message carries whole, marked @Embedded).
  */
 public class PropertyMeta {
 
@@ -63,7 +65,7 @@ public class PropertyMeta {
 		this.valueClass = (isCollection() || isMap()) ? typeArgument(getter.getGenericReturnType(), isMap() ? 1 : 0) : type;
 		final OneToMany oneToMany = getter.getAnnotation(OneToMany.class);
 		final OneToOne oneToOne = getter.getAnnotation(OneToOne.class);
-		final boolean owned = getter.isAnnotationPresent(ElementCollection.class)
+		final boolean owned = getter.isAnnotationPresent(ElementCollection.class) || getter.isAnnotationPresent(Embedded.class)
 				|| ((oneToMany != null) && (oneToMany.cascade().length > 0))
 				|| ((oneToOne != null) && (oneToOne.cascade().length > 0));
 		if (isValueClass(valueClass) || isMap()) {

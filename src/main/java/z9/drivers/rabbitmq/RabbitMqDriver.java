@@ -252,6 +252,12 @@ public class RabbitMqDriver extends DriverBase {
     LicenseFacade.verifyDevPlatformForDriver(PLATFORM);
     DevPlatformMgr.verifyDevPlatformsContains(PLATFORM);
 
+    runLicensed(daemonGlobals,threadGroup);
+  }
+
+  /** The start once the licence checks have passed; only run calls it. */
+  void runLicensed(Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup) throws Exception {
+
     long start = System.currentTimeMillis();
     logger.info(String.format("Starting %s",NAME));
 

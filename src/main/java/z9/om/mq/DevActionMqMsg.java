@@ -5,6 +5,8 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
+import javax.persistence.Embedded;
+
 import z9.om.dev.actions.DevActionParams;
 import z9.om.dev.actions.DevActionType;
 import z9.om.evt.EvtDevRef;
@@ -37,6 +39,7 @@ public class DevActionMqMsg {
 	public void setDev(EvtDevRef dev) { this.dev = dev; }
 
 	@XmlElement
+	@Embedded
 	public DevActionParams getArgs() { return args; }
 	public void setArgs(DevActionParams args) { this.args = args; }
 }

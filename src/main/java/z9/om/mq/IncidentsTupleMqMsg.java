@@ -6,6 +6,8 @@ import jakarta.xml.bind.annotation.XmlType;
 
 import java.util.List;
 
+import javax.persistence.Embedded;
+
 import z9.om.incident.Incident;
 
 /**
@@ -28,14 +30,17 @@ public class IncidentsTupleMqMsg {
 	}
 
 	@XmlElement
+	@Embedded
 	public List<Incident> getSaves() { return saves; }
 	public void setSaves(List<Incident> saves) { this.saves = saves; }
 
 	@XmlElement
+	@Embedded
 	public List<Incident> getUpdates() { return updates; }
 	public void setUpdates(List<Incident> updates) { this.updates = updates; }
 
 	@XmlElement
+	@Embedded
 	public List<Incident> getDeletes() { return deletes; }
 	public void setDeletes(List<Incident> deletes) { this.deletes = deletes; }
 }

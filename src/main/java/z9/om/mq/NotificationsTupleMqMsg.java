@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.persistence.Embedded;
+
 import z9.om.notification.Notification;
 import z9.om.notification.NotificationQueue;
 
@@ -43,14 +45,17 @@ public class NotificationsTupleMqMsg {
 	}
 
 	@XmlElement
+	@Embedded
 	public List<Notification> getSaves() { return saves; }
 	public void setSaves(List<Notification> saves) { this.saves = saves; }
 
 	@XmlElement
+	@Embedded
 	public List<Notification> getUpdates() { return updates; }
 	public void setUpdates(List<Notification> updates) { this.updates = updates; }
 
 	@XmlElement
+	@Embedded
 	public List<Notification> getDeletes() { return deletes; }
 	public void setDeletes(List<Notification> deletes) { this.deletes = deletes; }
 

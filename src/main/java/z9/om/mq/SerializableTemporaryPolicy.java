@@ -7,6 +7,8 @@ import jakarta.xml.bind.annotation.XmlType;
 
 import java.util.Date;
 
+import javax.persistence.Embedded;
+
 import z9.om.dev.state.DevAspect;
 import z9.om.policy.DevAspectStatePolicyAssertion;
 
@@ -77,6 +79,7 @@ public class SerializableTemporaryPolicy {
 	public void setDevAspectStateProperty(String devAspectStateProperty) { this.devAspectStateProperty = devAspectStateProperty; }
 
 	@XmlElement
+	@Embedded
 	public DevAspectStatePolicyAssertion getAssertion() { return assertion; }
 	public void setAssertion(DevAspectStatePolicyAssertion assertion) { this.assertion = assertion; }
 
