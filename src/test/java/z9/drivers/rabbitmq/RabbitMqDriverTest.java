@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -215,10 +217,18 @@ class RabbitMqDriverTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		peer.close();
 		driver.stop();
 		driver.join(0);
+		try (Channel ch = peer.connection.createChannel()) {
+			for (String e : EXCHANGES) {
+				ch.exchangeDelete("z9.exchange." + e);
+			}
+		}
+		peer.close();
 		dbMgr.close();
+		try (java.sql.Connection c = DriverManager.getConnection(TestDb.SERVER + "postgres", "postgres", ""); Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+		}
 	}
 
 	@BeforeEach
