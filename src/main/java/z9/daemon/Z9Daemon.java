@@ -174,7 +174,7 @@ public class Z9Daemon {
 			driver.stop();
 			return;
 		}
-		daemonGlobals.driverContainers.add(new DriverContainer(driver, threadGroup));
+		daemonGlobals.driverContainers.add(new DriverContainer(driver));
 		logger.info("startDriver: " + name + " started");
 	}
 

@@ -106,7 +106,7 @@ class DbMaintenanceDriverTest {
 		driver = new DbMaintenanceDriver();
 		final ThreadGroup threadGroup = new ThreadGroup("dbmaint");
 		driver.runLicensed(daemon.daemonGlobals, threadGroup);
-		daemon.daemonGlobals.driverContainers.add(new DriverContainer(driver, threadGroup));
+		daemon.daemonGlobals.driverContainers.add(new DriverContainer(driver));
 		final DriverSingletonManager lease = (DriverSingletonManager) field("singletonManager");
 		waitFor(lease::isActive);
 		// Counts the evts present, had the lease come after run's own count.

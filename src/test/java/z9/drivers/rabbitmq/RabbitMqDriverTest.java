@@ -210,8 +210,8 @@ class RabbitMqDriverTest {
 		driver = new RabbitMqDriver();
 		driver.runLicensed(globals, new ThreadGroup("mq"));
 		// The recorder first, so it sees what is handed over here before anything comes back.
-		globals.driverContainers.add(new DriverContainer(recorder, null));
-		globals.driverContainers.add(new DriverContainer(driver, null));
+		globals.driverContainers.add(new DriverContainer(recorder));
+		globals.driverContainers.add(new DriverContainer(driver));
 		peer = new Peer();
 	}
 
