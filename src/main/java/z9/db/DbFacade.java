@@ -419,12 +419,21 @@ public class DbFacade {
 	 * Saves the evt built, in the session's transaction; it reaches the drivers once committed.
 	 */
 	public Evt saveEvt(String logPrefix, Session session, EvtBuilder evtBuilder) {
-		final Evt evt = evtBuilder.getEvt();
+		return saveEvt(logPrefix, session, evtBuilder.getEvt());
+	}
+
+	/**
+	 * Saves the evt, in the session's transaction; it reaches the drivers once committed. Its
+	 * times default to now.
+	 */
+	public Evt saveEvt(String logPrefix, Session session, Evt evt) {
 		final DateTime now = new DateTime();
 		if (evt.getHwDateTime() == null) {
 			evt.setHwDateTime(now);
 		}
-		evt.setDbDateTime(now);
+		if (evt.getDbDateTime() == null) {
+			evt.setDbDateTime(now);
+		}
 		setAutoProperties(evt);
 		session.save(evt);
 		logger.info(logPrefix + "saveEvt: " + Logging.evtToString(evt));

@@ -154,6 +154,9 @@ public final class AllObjectModelClasses {
 		z9.om.api.DevCreationTemplateParams.class,
 		z9.om.api.DevDiscoveryParams.class,
 		z9.om.api.DevDiscoveryResult.class,
+		z9.om.api.EvtLedgerStatus.class,
+		z9.om.api.MultiDbChange.class,
+		z9.om.api.MultiDbChangeResult.class,
 		z9.om.devicefile.DeviceFile.class
 	};
 

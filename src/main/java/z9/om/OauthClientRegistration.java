@@ -4,6 +4,7 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlType;
 
 import javax.persistence.Entity;
+import javax.validation.constraints.NotNull;
 
 /**
  * A registered OAuth client.
@@ -13,6 +14,7 @@ import javax.persistence.Entity;
 public class OauthClientRegistration extends BaseEntity implements Named {
 	private String name;
 
+	@NotNull
 	@XmlAttribute
 	@Override
 	public String getName() { return name; }

@@ -24,7 +24,7 @@ public class Notification extends BaseEntity implements ChangeTracked {
 	private String subject;
 	private String body;
 	private NotificationQueue queue;
-	private Boolean consumed;
+	private Boolean consumed = false;
 	private Boolean notificationRead;
 	private Date created;
 	private String createdBy;

@@ -7,15 +7,20 @@ import org.hibernate.Session;
 
 import z9.config.Z9DaemonConfig;
 import z9.db.CriteriaBuilder;
+import z9.meta.ObjectModel;
 import z9.meta.ObjectModelRestrictionEnforcer;
 import z9.om.Account;
 import z9.om.AccountLinked;
 import z9.om.cred.priv.AppPrivRole;
+import z9.om.notification.Notification;
+import z9.om.notification.NotificationQueue;
+import z9.util.NullSafe;
 import z9.webserver.ForbiddenException;
 
 /**
  * What a user may do. An admin (AppPrivRole.ANY_ADMIN) may do everything; any other app user may
- * view everything and change nothing; a user with no AppPriv may do nothing.
+ * view everything and change nothing; a user with no AppPriv may do nothing. A notification is
+ * only for the owner of its queue, who may view, update and delete it.
  */
 public class WebAppRestrictionEnforcer {
 
@@ -33,12 +38,18 @@ public class WebAppRestrictionEnforcer {
 		return user.getAppPrivRoles().contains(AppPrivRole.ANY_ADMIN);
 	}
 
+	private boolean isOwnNotification(Object obj) {
+		final NotificationQueue queue = ((Notification) obj).getQueue();
+		return user.isAppUser() && (queue != null) && (queue.getOwnerCred() != null) && NullSafe.equals(queue.getOwnerCred().getUsername(), user.getUsername());
+	}
+
 	public boolean allowViewClass(Class<?> cls) {
 		return user.isAppUser();
 	}
 
 	public boolean allowView(Object obj) {
-		return user.isAppUser();
+		obj = ObjectModel.deProxy(obj);
+		return (obj instanceof Notification) ? isOwnNotification(obj) : user.isAppUser();
 	}
 
 	public boolean allowCreateClass(Class<?> cls) {
@@ -50,15 +61,16 @@ public class WebAppRestrictionEnforcer {
 	}
 
 	public boolean allowUpdateClass(Class<?> cls) {
-		return isAdmin();
+		return (cls == Notification.class) ? user.isAppUser() : isAdmin();
 	}
 
 	public boolean allowUpdate(Object obj) {
-		return isAdmin();
+		obj = ObjectModel.deProxy(obj);
+		return (obj instanceof Notification) ? isOwnNotification(obj) : isAdmin();
 	}
 
 	public boolean allowDelete(Object obj) {
-		return isAdmin();
+		return allowUpdate(obj);
 	}
 
 	/**

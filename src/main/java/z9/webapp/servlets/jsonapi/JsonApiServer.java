@@ -289,7 +289,8 @@ public class JsonApiServer {
 		} else if (t instanceof NotFoundException) {
 			error(ctx, 404, t.getMessage());
 		} else if ((t instanceof ObjectModelParseException) || (t instanceof BadRequestCannotApplyDeltaException) || (t instanceof UnresolvableObjRefException)
-				|| (t instanceof JSONException) || (t instanceof DevActionBadRequestException)) {
+				|| (t instanceof JSONException) || (t instanceof DevActionBadRequestException) || (t instanceof NumberFormatException)) {
+			// A NumberFormatException is a number in the request that is none (an index in a key).
 			error(ctx, 400, t.getMessage());
 		} else {
 			logger.error("handle: " + ctx.path() + ": " + t, t);
