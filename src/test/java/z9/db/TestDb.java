@@ -5,24 +5,44 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import z9.config.DbConfig;
 
 /**
- * A fresh database of the tests' own on the local PostgreSQL, and the DbConfig naming it.
+ * A fresh database of the tests' own on the local PostgreSQL, and the DbConfig naming it. The
+ * databases made are dropped when the tests' JVM ends.
  */
 public final class TestDb {
 
 	public static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
 
+	private static final Set<String> made = ConcurrentHashMap.newKeySet();
+
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> made.forEach(name -> {
+			try {
+				execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+			} catch (Exception e) {
+				System.err.println("TestDb: cannot drop " + name + ": " + e);
+			}
+		})));
+	}
+
 	private TestDb() {
 	}
 
-	public static void recreate(String name) throws Exception {
+	private static void execute(String sql) throws Exception {
 		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
-			s.execute("CREATE DATABASE " + name);
+			s.execute(sql);
 		}
+	}
+
+	public static void recreate(String name) throws Exception {
+		execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+		execute("CREATE DATABASE " + name);
+		made.add(name);
 	}
 
 	public static DbConfig dbConfig(String name) throws Exception {
