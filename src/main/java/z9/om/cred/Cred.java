@@ -28,7 +28,7 @@ import z9.meta.annotations.SerializationTransient;
 import z9.om.Account;
 import z9.om.AccountLinked;
 import z9.om.BaseEntity;
-import z9.om.ChangeTracked;
+import z9.om.ChangeTrackedEntity;
 import z9.om.Named;
 import z9.om.Taggable;
 import z9.om.cred.priv.CredPrivBinding;
@@ -43,7 +43,7 @@ import z9.xml.CredTemplateRefAdapter;
  */
 @Entity
 @XmlType(name = "Cred", namespace = "z9security.com")
-public class Cred extends BaseEntity implements Named, Taggable, AccountLinked, ChangeTracked {
+public class Cred extends ChangeTrackedEntity implements Named, Taggable, AccountLinked {
 	private String name;
 	private String tag;
 	private Account account;
@@ -59,10 +59,6 @@ public class Cred extends BaseEntity implements Named, Taggable, AccountLinked, 
 	private String username;
 	private String password;
 	private List<CredPrivBinding> privBindings = new ArrayList<>();
-	private Date created;
-	private String createdBy;
-	private Date lastModified;
-	private String lastModifiedBy;
 
 	@XmlAttribute
 	@Override
@@ -174,28 +170,4 @@ public class Cred extends BaseEntity implements Named, Taggable, AccountLinked, 
 	@XmlElement
 	public List<CredPrivBinding> getPrivBindings() { return privBindings; }
 	public void setPrivBindings(List<CredPrivBinding> privBindings) { this.privBindings = privBindings; }
-
-	@XmlAttribute
-	@Override
-	public Date getCreated() { return created; }
-	@Override
-	public void setCreated(Date created) { this.created = created; }
-
-	@XmlAttribute
-	@Override
-	public String getCreatedBy() { return createdBy; }
-	@Override
-	public void setCreatedBy(String createdBy) { this.createdBy = createdBy; }
-
-	@XmlAttribute
-	@Override
-	public Date getLastModified() { return lastModified; }
-	@Override
-	public void setLastModified(Date lastModified) { this.lastModified = lastModified; }
-
-	@XmlAttribute
-	@Override
-	public String getLastModifiedBy() { return lastModifiedBy; }
-	@Override
-	public void setLastModifiedBy(String lastModifiedBy) { this.lastModifiedBy = lastModifiedBy; }
 }

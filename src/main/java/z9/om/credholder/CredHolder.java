@@ -21,7 +21,7 @@ import javax.validation.constraints.NotNull;
 import z9.om.Account;
 import z9.om.AccountLinked;
 import z9.om.BaseEntity;
-import z9.om.ChangeTracked;
+import z9.om.ChangeTrackedEntity;
 import z9.om.Named;
 import z9.om.Taggable;
 import z9.om.cred.CredHolderDisabledReason;
@@ -34,7 +34,7 @@ import z9.xml.CredHolderTypeRefAdapter;
  */
 @Entity
 @XmlType(name = "CredHolder", namespace = "z9security.com")
-public class CredHolder extends BaseEntity implements Named, Taggable, AccountLinked, ChangeTracked {
+public class CredHolder extends ChangeTrackedEntity implements Named, Taggable, AccountLinked {
 	private String name;
 	private String tag;
 	private Account account;
@@ -50,10 +50,6 @@ public class CredHolder extends BaseEntity implements Named, Taggable, AccountLi
 	private CredHolderDisabledReason disabledReason;
 	private Date expires;
 	private List<CredHolderPrivBinding> privBindings = new ArrayList<>();
-	private Date created;
-	private String createdBy;
-	private Date lastModified;
-	private String lastModifiedBy;
 
 	@NotNull
 	@XmlAttribute
@@ -128,28 +124,4 @@ public class CredHolder extends BaseEntity implements Named, Taggable, AccountLi
 	@XmlElement
 	public List<CredHolderPrivBinding> getPrivBindings() { return privBindings; }
 	public void setPrivBindings(List<CredHolderPrivBinding> privBindings) { this.privBindings = privBindings; }
-
-	@XmlAttribute
-	@Override
-	public Date getCreated() { return created; }
-	@Override
-	public void setCreated(Date created) { this.created = created; }
-
-	@XmlAttribute
-	@Override
-	public String getCreatedBy() { return createdBy; }
-	@Override
-	public void setCreatedBy(String createdBy) { this.createdBy = createdBy; }
-
-	@XmlAttribute
-	@Override
-	public Date getLastModified() { return lastModified; }
-	@Override
-	public void setLastModified(Date lastModified) { this.lastModified = lastModified; }
-
-	@XmlAttribute
-	@Override
-	public String getLastModifiedBy() { return lastModifiedBy; }
-	@Override
-	public void setLastModifiedBy(String lastModifiedBy) { this.lastModifiedBy = lastModifiedBy; }
 }

@@ -4,14 +4,13 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlType;
 import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
-import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.ManyToOne;
 
 import z9.om.BaseEntity;
-import z9.om.ChangeTracked;
+import z9.om.ChangeTrackedEntity;
 import z9.xml.NotificationQueueRefAdapter;
 
 /**
@@ -19,17 +18,13 @@ import z9.xml.NotificationQueueRefAdapter;
  */
 @Entity
 @XmlType(name = "Notification", namespace = "z9security.com")
-public class Notification extends BaseEntity implements ChangeTracked {
+public class Notification extends ChangeTrackedEntity {
 	private String type;
 	private String subject;
 	private String body;
 	private NotificationQueue queue;
 	private Boolean consumed = false;
 	private Boolean notificationRead;
-	private Date created;
-	private String createdBy;
-	private Date lastModified;
-	private String lastModifiedBy;
 
 	@Column(name = "notificationType")
 	@XmlAttribute
@@ -56,28 +51,4 @@ public class Notification extends BaseEntity implements ChangeTracked {
 	@XmlAttribute
 	public Boolean getNotificationRead() { return notificationRead; }
 	public void setNotificationRead(Boolean notificationRead) { this.notificationRead = notificationRead; }
-
-	@XmlAttribute
-	@Override
-	public Date getCreated() { return created; }
-	@Override
-	public void setCreated(Date created) { this.created = created; }
-
-	@XmlAttribute
-	@Override
-	public String getCreatedBy() { return createdBy; }
-	@Override
-	public void setCreatedBy(String createdBy) { this.createdBy = createdBy; }
-
-	@XmlAttribute
-	@Override
-	public Date getLastModified() { return lastModified; }
-	@Override
-	public void setLastModified(Date lastModified) { this.lastModified = lastModified; }
-
-	@XmlAttribute
-	@Override
-	public String getLastModifiedBy() { return lastModifiedBy; }
-	@Override
-	public void setLastModifiedBy(String lastModifiedBy) { this.lastModifiedBy = lastModifiedBy; }
 }
