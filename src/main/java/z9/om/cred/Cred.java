@@ -49,7 +49,7 @@ public class Cred extends ChangeTrackedEntity implements Named, Taggable, Accoun
 	private Account account;
 	private CredTemplate credTemplate;
 	private CredHolder credHolder;
-	private Boolean enabled;
+	private Boolean enabled = true;
 	private CredDisabledReason disabledReason;
 	private Date expires;
 	private CredLifecycle lifecycle;

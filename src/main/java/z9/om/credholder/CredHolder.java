@@ -46,7 +46,7 @@ public class CredHolder extends ChangeTrackedEntity implements Named, Taggable, 
 	private String email;
 	private String mobilePhone;
 	private PrivTypes allowedPrivTypes = new PrivTypes();
-	private Boolean enabled;
+	private Boolean enabled = true;
 	private CredHolderDisabledReason disabledReason;
 	private Date expires;
 	private List<CredHolderPrivBinding> privBindings = new ArrayList<>();

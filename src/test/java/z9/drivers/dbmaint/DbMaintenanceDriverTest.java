@@ -340,7 +340,6 @@ class DbMaintenanceDriverTest {
 		later.getPrivBindings().addAll(List.of(oldBinding, recentBinding));
 		final CredHolder holder = new CredHolder();
 		holder.setName("h");
-		holder.setEnabled(true);
 		holder.setExpires(new Date(now - 60000L));
 		final CredHolderPrivBinding oldHolderBinding = new CredHolderPrivBinding();
 		oldHolderBinding.setCredHolder(holder);
@@ -376,7 +375,6 @@ class DbMaintenanceDriverTest {
 	static Cred cred(Date expires) {
 		final Cred result = new Cred();
 		result.setName("c" + expires.getTime());
-		result.setEnabled(true);
 		result.setExpires(expires);
 		return result;
 	}

@@ -266,7 +266,7 @@ public class JsonServletCore {
 				continue;
 			}
 			if (devRestrictionMeta.getPropertyMeta(key[0]) != null) {
-				devParams.put(e.getKey(), e.getValue());
+				devParams.put(e.getKey(), (e.getValue().length == 1) ? e.getValue()[0] : e.getValue());
 			} else if (key[1].equals("invert")) {
 				if (Boolean.parseBoolean(e.getValue()[0])) {
 					inverted.add(key[0]);

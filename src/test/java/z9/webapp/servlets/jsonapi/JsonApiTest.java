@@ -91,6 +91,7 @@ class JsonApiTest {
 	static File files;
 	static String base;
 	static int tempCred, plainCred, holder, reader, door, area;
+	static String areaUuid;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -157,6 +158,7 @@ class JsonApiTest {
 			save(s, doorRecord);
 			final ControlledArea a = (ControlledArea) s.createQuery("from ControlledArea").setMaxResults(1).uniqueResult();
 			area = a.getUnid();
+			areaUuid = a.getUuid();
 			final CredStateRecord credStateRecord = new CredStateRecord();
 			credStateRecord.setCred(s.get(Cred.class, tempCred));
 			credStateRecord.getCredState().setControlledArea(a);
@@ -347,6 +349,8 @@ class JsonApiTest {
 	void showsListsAndUpdatesStateRecords() throws Exception {
 		assertEquals(1, get("/credStateRecord/list?inControlledAreaUnid=" + area).getInt("count"));
 		assertEquals(0, get("/credStateRecord/list?max=5&inControlledAreaUnid=" + (area + 100000)).getJSONArray("instanceList").length());
+		assertEquals(tempCred, get("/credStateRecord/list?inControlledAreaUuid=" + areaUuid).getJSONArray("instanceList").getJSONObject(0).getJSONObject("cred").getInt("unid"));
+		assertEquals(0, get("/credHolderStateRecord/list?inControlledAreaUuid=" + areaUuid).getInt("count"));
 		assertEquals(area, get("/credStateRecord/show/" + tempCred).getJSONObject("instance").getJSONObject("credState").getJSONObject("controlledArea").getInt("unid"));
 		assertEquals(0, get("/credHolderStateRecord/list").getInt("count"));
 		final JSONObject placeholder = get("/credHolderStateRecord/show/" + holder).getJSONObject("instance");
@@ -360,6 +364,8 @@ class JsonApiTest {
 			assertEquals("ONLINE", readers.getJSONObject(0).getJSONObject("devState").getString("commState"));
 			assertEquals(2, get("/devStateRecord/list?specificDevRestriction.devs=" + reader + "&specificDevRestriction.devs=" + door + paging).getInt("count"));
 			assertEquals(1, get("/devStateRecord/list?devType=DOOR" + paging).getInt("count"));
+			assertEquals(door, get("/devStateRecord/list?specificDevRestriction.devs=" + reader + "&specificDevRestriction.invert=true" + paging)
+					.getJSONArray("instanceList").getJSONObject(0).getJSONObject("dev").getInt("unid"));
 		}
 		assertEquals("ONLINE", get("/devStateRecord/show/" + reader).getJSONObject("instance").getJSONObject("devState").getString("commState"));
 		final JSONObject updated = get("/devStateRecord/update/" + reader + "?commState=OFFLINE").getJSONObject("instance");
