@@ -70,8 +70,9 @@ public class Z9Daemon {
 		try {
 			daemon = start(args);
 		} catch (Exception e) {
-			logger.error("Z9Daemon: cannot start: " + e.getMessage(), e);
-			System.err.println("Z9Daemon: cannot start: " + e.getMessage());
+			final String why = (e.getMessage() != null) ? e.getMessage() : String.valueOf((e.getCause() != null) ? e.getCause() : e);
+			logger.error("Z9Daemon: cannot start: " + why, e);
+			System.err.println("Z9Daemon: cannot start: " + why);
 			System.exit(1);
 			return;
 		}

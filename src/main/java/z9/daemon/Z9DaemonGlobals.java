@@ -24,7 +24,7 @@ public class Z9DaemonGlobals {
 	public final Z9DaemonConfig daemonConfig;
 	public final CommandLine commandLine;
 	public final DriverContainers driverContainers = new DriverContainers();
-	public final DriverCoordinator driverCoordinator = new DriverCoordinator(driverContainers);
+	public final DriverCoordinator driverCoordinator = new DriverCoordinator(this);
 	public DbMgr dbMgr;
 	/**
 	 * Every DevStateRecord, when the daemon has a database.

@@ -95,14 +95,26 @@ public class DevStateRecordCache {
 	public void onDbChanges(List<DbChange> dbChanges) {
 		for (DbChange c : dbChanges) {
 			if ((c.clazz == DevStateRecord.class) || Dev.class.isAssignableFrom(c.clazz)) {
-				final boolean ofRecord = c.clazz == DevStateRecord.class;
-				synchronized (records) {
-					records.values().removeIf(r -> ofRecord ? r.getUnid().equals(c.unid) : ((r.getDev() != null) && r.getDev().getUnid().equals(c.unid)));
-				}
-				if (c.op != DbChangeOp.DELETE) {
-					load(Restrictions.eq(ofRecord ? "unid" : "dev.unid", c.unid));
-				}
+				reload(c.clazz == DevStateRecord.class, c.unid, c.op == DbChangeOp.DELETE);
 			}
+		}
+	}
+
+	/**
+	 * Reloads the records of the devices whose state another task changed.
+	 */
+	public void onDevStateRecords(Collection<Integer> devUnids) {
+		for (Integer devUnid : devUnids) {
+			reload(false, devUnid, false);
+		}
+	}
+
+	private void reload(boolean ofRecord, Integer unid, boolean deleted) {
+		synchronized (records) {
+			records.values().removeIf(r -> ofRecord ? r.getUnid().equals(unid) : ((r.getDev() != null) && r.getDev().getUnid().equals(unid)));
+		}
+		if (!deleted) {
+			load(Restrictions.eq(ofRecord ? "unid" : "dev.unid", unid));
 		}
 	}
 }

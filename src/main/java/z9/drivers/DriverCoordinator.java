@@ -7,7 +7,9 @@ import java.util.Map;
 
 import org.apache.logging.log4j.Logger;
 
+import z9.daemon.Z9DaemonGlobals;
 import z9.db.DbChange;
+import z9.db.DevStateRecordCache;
 import z9.db.SessionHolder;
 import z9.drivers.policy.PolicyActionContext;
 import z9.drivers.redis.DistributedCache;
@@ -28,16 +30,19 @@ import z9.util.UnobfuscatedLoggerFactory;
 
 /**
  * Hands each event to every running driver, on the caller's thread. A driver that throws is
- * logged and the others still get the event.
+ * logged and the others still get the event. Changes of devices and their state, local or
+ * received, also reach the daemon's device-state cache.
  */
 public class DriverCoordinator {
 
    private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(DriverCoordinator.class, "z9.drivers", "DriverCoordinator");
 
+   private final Z9DaemonGlobals daemonGlobals;
    private final DriverContainers driverContainers;
 
-   public DriverCoordinator(DriverContainers driverContainers) {
-      this.driverContainers = driverContainers;
+   public DriverCoordinator(Z9DaemonGlobals daemonGlobals) {
+      this.daemonGlobals = daemonGlobals;
+      this.driverContainers = daemonGlobals.driverContainers;
    }
 
    private interface Hook {
@@ -72,6 +77,10 @@ public class DriverCoordinator {
    }
 
    public void onDbChanges(List<DbChange> dbChanges) {
+      final DevStateRecordCache cache = daemonGlobals.devStateRecordCache;
+      if (cache != null) {
+         cache.onDbChanges(dbChanges);
+      }
       each("onDbChanges", d -> d.onDbChanges(dbChanges));
    }
 
@@ -84,6 +93,10 @@ public class DriverCoordinator {
    }
 
    public void onDevStateRecords(Map<Integer, String> devUnidsToTags) {
+      final DevStateRecordCache cache = daemonGlobals.devStateRecordCache;
+      if (cache != null) {
+         cache.onDevStateRecords(devUnidsToTags.keySet());
+      }
       each("onDevStateRecords", d -> d.onDevStateRecords(devUnidsToTags));
    }
 

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +20,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -29,6 +34,7 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.hibernate.Session;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,12 +84,15 @@ class DbMaintenanceDriverTest {
 	Z9Daemon daemon;
 	DbMaintenanceDriver driver;
 	DbFacade dbFacade;
+	/** The JSON API's port, where a test starts it. */
+	int apiPort;
 
 	File config(String drivers) throws Exception {
 		final File f = dir.resolve("z9daemon.xml").toFile();
 		Files.writeString(f.toPath(), "<ns2:z9DaemonConfig xmlns:ns2=\"z9security.com\"><drivers>" + drivers + "</drivers>"
 				+ "<dbConfig hibernateConfigPath=\"" + TestDb.dbConfig(DB).getHibernateConfigPath() + "\"/>"
-				+ "<nodeConfig nodeUuid=\"6a1f0d2e-0000-0000-0000-000000000009\" nodeId=\"9\" nodeName=\"n9\"/></ns2:z9DaemonConfig>");
+				+ "<nodeConfig nodeUuid=\"6a1f0d2e-0000-0000-0000-000000000009\" nodeId=\"9\" nodeName=\"n9\"/>"
+				+ ((apiPort == 0) ? "" : "<webServerConfig port=\"" + apiPort + "\"/>") + "</ns2:z9DaemonConfig>");
 		return f;
 	}
 
@@ -235,6 +244,9 @@ class DbMaintenanceDriverTest {
 
 	@Test
 	void restoresABackupAndRestarts() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			apiPort = s.getLocalPort();
+		}
 		start(c -> c.getBackupConfig().setEncryptBackups(true));
 		final File backup = driver.backupDbNow().get();
 		save(evt(EvtCode.CRED_ASSIGNED));
@@ -253,6 +265,11 @@ class DbMaintenanceDriverTest {
 		waitFor(() -> daemon.daemonGlobals.dbMgr != before);
 		assertEquals(0, count("from Evt where evtCode = 'CRED_ASSIGNED'"));
 		assertEquals(1, count("from Cred"));
+		// The JSON API serves the restored database.
+		final HttpResponse<String> creds = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + apiPort + "/json/cred/list"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, creds.statusCode(), creds.body());
+		assertEquals(1, new JSONObject(creds.body()).getInt("count"));
 		// The restart stopped the driver; the config names none to start again.
 		assertFalse(daemon.daemonGlobals.driverContainers.iterator().hasNext());
 	}

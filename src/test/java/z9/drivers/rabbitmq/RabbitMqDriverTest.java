@@ -39,6 +39,7 @@ import z9.db.DbChange;
 import z9.db.DbChangeOp;
 import z9.db.DbFacade;
 import z9.db.DbMgr;
+import z9.db.DevStateRecordCache;
 import z9.db.SessionHolder;
 import z9.db.TestDb;
 import z9.drivers.DriverContainer;
@@ -55,7 +56,9 @@ import z9.om.dev.Dev;
 import z9.om.dev.actions.DevActionParams;
 import z9.om.dev.actions.DevActionType;
 import z9.om.dev.actions.SoftwareUpdateDevActionParams;
+import z9.om.dev.state.CommState;
 import z9.om.dev.state.DevAspect;
+import z9.om.dev.state.DevStateRecord;
 import z9.om.evt.Evt;
 import z9.om.incident.Incident;
 import z9.om.notification.Notification;
@@ -328,6 +331,29 @@ class RabbitMqDriverTest {
 		assertEquals("hello", n.getSubject());
 		assertEquals("alice", n.getQueue().getOwnerCred().getUsername());
 		assertEquals(Map.of(5, "tag5"), recorder.calls("DevStateRecords").get(1));
+	}
+
+	@Test
+	void receivedChangesReachTheDeviceStateCache() throws Exception {
+		final DevStateRecord record = new DevStateRecord();
+		record.setDev(dev);
+		save(record);
+		globals.devStateRecordCache = new DevStateRecordCache(dbMgr);
+		try {
+			// Another task changes the record in the shared database, then tells of it: as a db change, then as device-state records.
+			for (CommState state : List.of(CommState.ONLINE, CommState.OFFLINE)) {
+				record.getDevState().setCommState(state);
+				save(record);
+				if (state == CommState.ONLINE) {
+					driver.onDbChanges(List.of(new DbChange(DbChangeOp.UPDATE, DevStateRecord.class, record.getUnid())));
+				} else {
+					driver.onDevStateRecords(Map.of(dev.getUnid(), "tag"));
+				}
+				await(() -> globals.devStateRecordCache.getAll(null).stream().anyMatch(r -> r.getUnid().equals(record.getUnid()) && (r.getDevState() != null) && (r.getDevState().getCommState() == state)));
+			}
+		} finally {
+			globals.devStateRecordCache = null;
+		}
 	}
 
 	@Test

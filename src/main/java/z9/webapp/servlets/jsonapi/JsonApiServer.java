@@ -187,7 +187,7 @@ public class JsonApiServer {
 				return;
 			}
 			final WebAppRestrictionEnforcer enforcer = new WebAppRestrictionEnforcer(user);
-			session = core.dbMgr.openSession(collector);
+			session = core.dbFacade.getDbMgr().openSession(collector);
 			final List<Runnable> callbacks = new ArrayList<>();
 			final Object result;
 			try {
@@ -229,7 +229,7 @@ public class JsonApiServer {
 		if (colon < 0) {
 			return null;
 		}
-		try (Session session = core.dbMgr.openSession()) {
+		try (Session session = core.dbFacade.openSession()) {
 			final Cred cred = (Cred) session.createCriteria(Cred.class).add(Restrictions.eq("username", decoded.substring(0, colon))).setMaxResults(1).uniqueResult();
 			if ((cred == null) || Boolean.FALSE.equals(cred.getEnabled()) || ((cred.getExpires() != null) && cred.getExpires().before(new Date()))
 					|| !cred.checkPassword(decoded.substring(colon + 1))) {
@@ -248,9 +248,6 @@ public class JsonApiServer {
 			}
 			if (!dbChanges.isEmpty()) {
 				core.daemonGlobals.driverCoordinator.onDbChanges(dbChanges);
-				if (core.daemonGlobals.devStateRecordCache != null) {
-					core.daemonGlobals.devStateRecordCache.onDbChanges(dbChanges);
-				}
 			}
 		} catch (RuntimeException e) {
 			logger.warn("publish: " + e, e);

@@ -76,6 +76,10 @@ public class JsonServletCore {
 	private static final String JSON_ATTRIBUTE = "z9.jsonapi.json";
 
 	public final Z9DaemonGlobals daemonGlobals;
+	/**
+	 * The database manager at start, for its object model; sessions come through dbFacade, which
+	 * follows the daemon's current one after a restart.
+	 */
 	public final DbMgr dbMgr;
 	public final DbFacade dbFacade;
 	public final ObjectModel objectModel;
