@@ -27,7 +27,6 @@ import javax.persistence.OneToMany;
 import z9.meta.annotations.SerializationTransient;
 import z9.om.Account;
 import z9.om.AccountLinked;
-import z9.om.BaseEntity;
 import z9.om.ChangeTrackedEntity;
 import z9.om.Named;
 import z9.om.Taggable;

@@ -20,7 +20,6 @@ import javax.validation.constraints.NotNull;
 
 import z9.om.Account;
 import z9.om.AccountLinked;
-import z9.om.BaseEntity;
 import z9.om.ChangeTrackedEntity;
 import z9.om.Named;
 import z9.om.Taggable;

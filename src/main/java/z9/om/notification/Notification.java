@@ -4,12 +4,10 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlType;
 import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.ManyToOne;
 
-import z9.om.BaseEntity;
 import z9.om.ChangeTrackedEntity;
 import z9.xml.NotificationQueueRefAdapter;
 

@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -229,9 +227,6 @@ class RabbitMqDriverTest {
 		}
 		peer.close();
 		dbMgr.close();
-		try (java.sql.Connection c = DriverManager.getConnection(TestDb.SERVER + "postgres", "postgres", ""); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
-		}
 	}
 
 	@BeforeEach

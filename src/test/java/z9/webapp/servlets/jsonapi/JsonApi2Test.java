@@ -141,9 +141,6 @@ class JsonApi2Test {
 	@AfterAll
 	static void stop() throws Exception {
 		daemon.stop();
-		try (java.sql.Connection c = java.sql.DriverManager.getConnection(TestDb.SERVER + "postgres", "postgres", "")) {
-			c.createStatement().execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
-		}
 	}
 
 	record Reply(int status, String body, java.net.http.HttpHeaders headers) {

@@ -180,9 +180,6 @@ class JsonApiTest {
 	static void stop() throws Exception {
 		daemon.stop();
 		gateways.close();
-		try (java.sql.Connection c = java.sql.DriverManager.getConnection(TestDb.SERVER + "postgres", "postgres", "")) {
-			c.createStatement().execute("DROP DATABASE IF EXISTS z9test_jsonapi WITH (FORCE)");
-		}
 		try (var paths = Files.walk(files.toPath())) {
 			paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
