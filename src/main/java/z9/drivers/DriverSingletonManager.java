@@ -74,6 +74,13 @@ public final class DriverSingletonManager {
       // returns without touching the lease.
       stopping = true;
       scheduler.shutdownNow();
+      // An attempt already running ends before active is read, so it cannot take the lease after
+      // the release below.
+      try {
+         scheduler.awaitTermination(leaseTimeoutSeconds, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+      }
 
       // The lease is released only if the last attempt reported this instance as holder.
       if (!active.get()) {

@@ -164,6 +164,12 @@ public class RoundRobinScheduledExecutorService {
    private final @GuardedBy("this") Map<Integer, DevTaskQueue> devUnidToTaskQueue = new HashMap<>();
 
    /**
+    * Counts submits and schedules, so a thread that looked for work before one of them does not
+    * wait. Changed under this monitor, read without it.
+    */
+   private volatile long submitCount = 0;
+
+   /**
     * Longest idle wait, in milliseconds. It also bounds how long a thread takes to notice its
     * shutdown flag if no notify arrives.
     */
@@ -255,6 +261,7 @@ public class RoundRobinScheduledExecutorService {
       synchronized (this) {
          DevTaskQueue q = getOrCreateDevTaskQueue(devUnid);
          q.getOrCreateDevTaskQueueSinglePriority(priority).taskQueue.add(wrapRunnable(r, logPrefix));
+         submitCount++;
          // notifyAll rather than notify: the task belongs to one specific thread, and notify might
          // wake a different one.
          notifyAll();
@@ -310,6 +317,7 @@ public class RoundRobinScheduledExecutorService {
          // on.
          devTaskQueueSinglePriority.scheduledTasks.add(new ScheduledTask(wrapRunnable(r, logPrefix), System.currentTimeMillis() + toMillis(timeValue, timeUnit)));
          devTaskQueueSinglePriority.scheduledTasks.sort(scheduledTaskComparator);
+         submitCount++;
 
          notifyAll();
       }
@@ -446,6 +454,7 @@ public class RoundRobinScheduledExecutorService {
             if (logger.isDebugEnabled()) logger.debug(logPrefix + "Started");
 
             while (!shuttingDown) {
+               final long seenSubmitCount = submitCount;
                Runnable r = getNextRunnable(executorThreadRoundRobinState);
                if (r != null) {
                   try {
@@ -479,7 +488,9 @@ public class RoundRobinScheduledExecutorService {
                }
 
                synchronized (RoundRobinScheduledExecutorService.this) {
-                  RoundRobinScheduledExecutorService.this.wait(waitInterval);
+                  if (submitCount == seenSubmitCount) {
+                     RoundRobinScheduledExecutorService.this.wait(waitInterval);
+                  }
                }
             }
 

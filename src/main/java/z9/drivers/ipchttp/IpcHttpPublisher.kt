@@ -103,10 +103,11 @@ class IpcHttpPublisher : DriverBase(logger) {
     }
 
     override fun stop() {
-        // The flag is set and the heartbeat shut down before the key is removed, so no heartbeat
-        // write follows the removal.
+        // The flag is set and the heartbeat shut down, and a run already writing waited for, before
+        // the key is removed, so no heartbeat write follows the removal.
         stopping = true
         heartbeatExecutor?.shutdownNow()
+        heartbeatExecutor?.awaitTermination(HEARTBEAT_INTERVAL_SECONDS, TimeUnit.SECONDS)
         try {
             addressKey?.let { key -> distributedCache?.remove(key) }
         } catch (ex: Exception) {

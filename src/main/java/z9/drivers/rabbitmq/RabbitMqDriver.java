@@ -17,6 +17,7 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -135,6 +136,13 @@ public class RabbitMqDriver extends DriverBase {
   private volatile long recoveryStartedAtMs = 0;
 
   private static final String APP_ID = UUID.randomUUID().toString();
+
+  /**
+   * The classes a message body may hold: the object model's and the JDK's value and collection
+   * types. Any other class is refused before it is read.
+   */
+  private static final ObjectInputFilter MESSAGE_CLASS_FILTER = ObjectInputFilter.Config.createFilter(
+      "z9.**;java.lang.*;java.util.*;java.math.*;java.time.*;java.sql.Timestamp;java.sql.Date;sun.util.calendar.ZoneInfo;org.joda.time.**;!*");
 
   private static final String TYPE_EVTS = "Evts";
   private static final String TYPE_DEV_STATE_RECORDS = "DevStateRecords";
@@ -1770,11 +1778,12 @@ public class RabbitMqDriver extends DriverBase {
     return baos.toByteArray();
   }
   
-  /** Reads the intermediate form with Java serialization and converts it back through the object model. */
+  /** Reads the intermediate form with Java serialization, refusing classes outside MESSAGE_CLASS_FILTER, and converts it back through the object model. */
   private Object deserialize(byte[] message) throws Exception {
     ObjectModel objectModel = objectModel_MqOnly;
     ByteArrayInputStream bais = new ByteArrayInputStream(message);
     ObjectInputStream ois = new ObjectInputStream(bais);
+    ois.setObjectInputFilter(MESSAGE_CLASS_FILTER);
     Object intermediate = ois.readObject();
     List<Object> createdObjects = new ArrayList<Object>();
     Object result = objectModel.fromIntermediate(intermediate,createdObjects,new EmptyConstruction_ObjRefResolver());
@@ -1858,9 +1867,10 @@ public class RabbitMqDriver extends DriverBase {
       // Create a temporary channel for health check (don't use main channel to avoid interference)
       ch = connection.createChannel();
       
-      // Try to check if an exchange exists (EVTS exchange should exist)
-      // This is a lightweight operation that verifies channel works
-      ch.exchangeDeclarePassive(EXCHANGE_NAME_EVTS);
+      // Try to check if an exchange exists: the EVTS exchange when this driver declared it, else
+      // the broker's own amq.fanout. This is a lightweight operation that verifies channel works
+      ch.exchangeDeclarePassive(NullSafe.equals(rabbitMqDriverConfig.getProduceEvts(),true) || NullSafe.equals(rabbitMqDriverConfig.getConsumeEvts(),true)
+          ? EXCHANGE_NAME_EVTS : "amq.fanout");
       
       // Successfully checked exchange - connection is working
       

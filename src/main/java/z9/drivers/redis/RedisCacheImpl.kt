@@ -11,6 +11,13 @@ private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
     RedisCacheImpl::class.java, "z9.drivers.redis", "RedisCacheImpl"
 )
 
+// The owner check and the change run in Redis as one script, so a lock that expires and is taken
+// by another task between the two is left to that task.
+private const val DEL_IF_OWNER =
+    "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end"
+private const val PEXPIRE_IF_OWNER =
+    "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('pexpire', KEYS[1], ARGV[2]) else return 0 end"
+
 class RedisCacheImpl(private val jedisPool: JedisPool) : DistributedCache {
 
     // Lock values hold this task id, so ownership is per task. They are stored as plain strings,
@@ -146,14 +153,9 @@ class RedisCacheImpl(private val jedisPool: JedisPool) : DistributedCache {
     override fun release(key: String): Boolean {
         try {
             jedisPool.resource.use { jedis ->
-                val currentOwner = jedis.get(key)
                 // Returns false if another task holds the key or it has expired (null). Only the
                 // owner deletes it.
-                if (taskId != currentOwner) {
-                    return false
-                }
-                jedis.del(key)
-                return true
+                return 1L == jedis.eval(DEL_IF_OWNER, listOf(key), listOf(taskId))
             }
         } catch (e: Exception) {
             if (lostRaceWithShutdown("release", key, e)) return false
@@ -165,14 +167,9 @@ class RedisCacheImpl(private val jedisPool: JedisPool) : DistributedCache {
     override fun renew(key: String, timeoutSeconds: Int): Boolean {
         try {
             jedisPool.resource.use { jedis ->
-                val currentOwner = jedis.get(key)
-                if (taskId != currentOwner) {
-                    return false
-                }
-                // PEXPIRE sets the remaining lifetime to the full timeout; it does not add to what
-                // is left.
-                jedis.pexpire(key, timeoutSeconds * 1000L)
-                return true
+                // Returns false unless this task holds the key. PEXPIRE sets the remaining lifetime
+                // to the full timeout; it does not add to what is left.
+                return 1L == jedis.eval(PEXPIRE_IF_OWNER, listOf(key), listOf(taskId, (timeoutSeconds * 1000L).toString()))
             }
         } catch (e: Exception) {
             if (lostRaceWithShutdown("renew", key, e)) return false
@@ -199,8 +196,9 @@ class RedisCacheImpl(private val jedisPool: JedisPool) : DistributedCache {
         try {
             jedisPool.resource.use { jedis ->
                 val currentOwner = jedis.get(key)
-                if (taskId == currentOwner) {
-                    jedis.pexpire(key, timeoutSeconds * 1000L)
+                // If it expired since the read, the SET below tries to take it again.
+                if (taskId == currentOwner
+                    && 1L == jedis.eval(PEXPIRE_IF_OWNER, listOf(key), listOf(taskId, (timeoutSeconds * 1000L).toString()))) {
                     return true
                 }
                 val result = jedis.set(key, taskId, SetParams.setParams()

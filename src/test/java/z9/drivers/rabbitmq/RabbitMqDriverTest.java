@@ -2,11 +2,14 @@ package z9.drivers.rabbitmq;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -227,6 +230,17 @@ class RabbitMqDriverTest {
 		}
 		peer.close();
 		dbMgr.close();
+		// With the exchanges gone, a task that neither produces nor consumes evts is healthy all the same.
+		final Z9DaemonGlobals g = globals(null);
+		g.daemonConfig.setRabbitMqDriverConfig(new RabbitMqDriverConfig());
+		g.daemonConfig.getRabbitMqDriverConfig().setHost("127.0.0.1");
+		final RabbitMqDriver d = new RabbitMqDriver();
+		d.runLicensed(g, new ThreadGroup("mq"));
+		try {
+			d.healthCheck();
+		} finally {
+			d.stop();
+		}
 	}
 
 	@BeforeEach
@@ -299,6 +313,14 @@ class RabbitMqDriverTest {
 		final Notification notification = new Notification();
 		notification.setSubject("hello");
 		notification.setQueue(queue);
+		// A body holding a class outside the model is refused.
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+			out.writeObject(new ArrayList<>(List.of(new File("sync"))));
+		}
+		try (Channel ch = peer.connection.createChannel()) {
+			ch.basicPublish("z9.exchange.SyncEvts", "", new AMQP.BasicProperties.Builder().appId("peer").type("SyncEvts").build(), body.toByteArray());
+		}
 		final DriverCoordinator c = globals.driverCoordinator;
 		c.onEvts(List.of(evt));
 		c.onSyncEvts(List.of(syncEvt));
