@@ -604,6 +604,7 @@ public class DbMaintenanceDriver extends DriverBase
 											, true );
 			}
 
+			backupFilenameFormat = new SimpleDateFormat( backupConfig.getBackupFilenameFormat() );
 		}
 	}
 
@@ -810,6 +811,8 @@ public class DbMaintenanceDriver extends DriverBase
 
 		public File call() throws Exception
 		{
+			// Set when a changed backup time or backups turned off cancel this task; its chain then ends.
+			boolean cancelled = false;
 			try
 			{
 				if ( shouldSkipWork() )
@@ -826,6 +829,7 @@ public class DbMaintenanceDriver extends DriverBase
 					{
 						logger.info( String.format( "backupTime %s no longer matches config backup time %s, cancelling db backup",
 								backupTime, config.getBackupConfig().getBackupTime() ) );
+						cancelled = true;
 						return null;
 					}
 
@@ -836,6 +840,7 @@ public class DbMaintenanceDriver extends DriverBase
 					if ( NullSafe.equals( config.getBackupConfig().isBackup(), false ) )
 					{
 						logger.info( "backup is false, cancelling db backup" );
+						cancelled = true;
 						return null;
 					}
 
@@ -902,10 +907,12 @@ public class DbMaintenanceDriver extends DriverBase
 			}
 			finally
 			{
-				// Rescheduling sits in finally, so a skipped day, a cancelled run or a failure
-				// still queues the next attempt. On-demand backups pass reschedule false and never
-				// chain.
+				// Rescheduling sits in finally, so a skipped day or a failure still queues the next
+				// attempt. A cancelled task ends its chain, since the config change that cancelled it
+				// scheduled a new one where backups are on. On-demand backups pass reschedule false
+				// and never chain.
 				if ( reschedule
+					&& !cancelled
 					&& !stopping.get() )
 				{
 					scheduleNextDbBackupTask( backupTime, backupFrequency, reschedule );
@@ -2067,6 +2074,12 @@ public class DbMaintenanceDriver extends DriverBase
 				for ( CredPrivBinding credPrivBinding: list )
 				{
 					Cred cred = credPrivBinding.getCred();
+					// A binding without a Cred is deleted alone, as the CredHolder ones are.
+					if ( cred == null )
+					{
+						session.delete( credPrivBinding );
+						continue;
+					}
 
 					logger.info( Logging.logPrefix( cred ) + "disableExpiredCreds: Deleting expired PrivBinding for " + new CredRef( cred ) );
 

@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -233,8 +234,13 @@ class DbMaintenanceDriverTest {
 			final File backup = ((Callable<File>) task.newInstance(driver, backupTime, frequency, false, true)).call();
 			assertEquals(due, backup != null, frequency.name());
 		}
-		// A task of a backup time since changed does nothing.
-		assertNull(((Callable<File>) task.newInstance(driver, new Time(backupTime.getTime()), BackupFrequency.DAILY, false, true)).call());
+		// A task of a backup time since changed, or of backups since turned off, does nothing and queues no next one.
+		final var queue = ((ScheduledThreadPoolExecutor) field("executor")).getQueue();
+		final int queued = queue.size();
+		assertNull(((Callable<File>) task.newInstance(driver, new Time(backupTime.getTime()), BackupFrequency.DAILY, true, true)).call());
+		reloadConfig(c -> c.getBackupConfig().setBackup(false));
+		assertNull(((Callable<File>) task.newInstance(driver, driver.config.getBackupConfig().getBackupTime(), BackupFrequency.DAILY, true, true)).call());
+		assertEquals(queued, queue.size());
 
 		// It is due at the configured time of day; one that has just run waits for the next day.
 		final long at0259 = LocalDateTime.of(today, java.time.LocalTime.of(2, 59)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
