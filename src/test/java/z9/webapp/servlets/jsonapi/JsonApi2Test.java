@@ -337,5 +337,7 @@ class JsonApi2Test {
 		}
 		assertEquals(400, call(ADMIN, "/executeMultiDbChange", form, "credInsert[x].name=a").status());
 		assertEquals(404, call(ADMIN, "/executeMultiDbChange", form, "credDelete[0].unid=999999").status());
+		// Delete-all checks the right to delete each holder.
+		assertEquals(403, call(VIEWER, "/executeMultiDbChange", form, "credHolderDeleteAll=true").status());
 	}
 }

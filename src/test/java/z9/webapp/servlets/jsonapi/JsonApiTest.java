@@ -36,6 +36,7 @@ import z9.om.cred.CredLifecycle;
 import z9.om.cred.CredTemplate;
 import z9.om.cred.priv.AppPriv;
 import z9.om.cred.priv.CredPrivBinding;
+import z9.om.cred.state.CredHolderStateRecord;
 import z9.om.cred.state.CredStateRecord;
 import z9.om.credholder.CredHolder;
 import z9.om.dev.DevMod;
@@ -353,6 +354,14 @@ class JsonApiTest {
 		final JSONObject placeholder = get("/credHolderStateRecord/show/" + holder).getJSONObject("instance");
 		assertTrue(placeholder.isNull("unid"));
 		assertEquals(holder, placeholder.getJSONObject("credHolder").getInt("unid"));
+		// A paged list counts only the records its filters keep.
+		try (Session s = daemon.daemonGlobals.dbMgr.openSession()) {
+			s.beginTransaction();
+			save(s, new CredHolderStateRecord());
+			s.getTransaction().commit();
+		}
+		assertEquals(0, get("/credHolderStateRecord/list?max=5&inControlledAreaUuid=" + areaUuid).getInt("count"));
+		assertEquals(0, get("/credStateRecord/list?max=5&inControlledAreaUnid=" + (area + 100000)).getInt("count"));
 
 		// Cache path (no paging) and database path (paging) give the same records.
 		for (String paging : List.of("", "&max=10")) {
@@ -361,6 +370,7 @@ class JsonApiTest {
 			assertEquals("ONLINE", readers.getJSONObject(0).getJSONObject("devState").getString("commState"));
 			assertEquals(2, get("/devStateRecord/list?specificDevRestriction.devs=" + reader + "&specificDevRestriction.devs=" + door + paging).getInt("count"));
 			assertEquals(1, get("/devStateRecord/list?devType=DOOR" + paging).getInt("count"));
+			assertEquals(1, get("/devStateRecord/list?specificDevRestriction.devs=" + reader + paging).getInt("count"), paging);
 			assertEquals(door, get("/devStateRecord/list?specificDevRestriction.devs=" + reader + "&specificDevRestriction.invert=true" + paging)
 					.getJSONArray("instanceList").getJSONObject(0).getJSONObject("dev").getInt("unid"));
 		}

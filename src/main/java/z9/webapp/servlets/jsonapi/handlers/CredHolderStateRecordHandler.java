@@ -19,6 +19,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Session;
+import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.json.JSONObject;
@@ -108,19 +109,21 @@ public final class CredHolderStateRecordHandler extends BaseHandler {
         JsonServletCore.applyRestrictionFromParams(core.objectModel, type, request, session, cb, webAppAuthenticatedUser);
         // A match needs both the area unid on the holder's state and inControlledArea=true, so a
         // state that still references the area but is flagged outside it is left out.
+        Criterion areaFilter = null;
         if (inControlledAreaUnid != null) {
-            cb.add(Restrictions.and(
+            areaFilter = Restrictions.and(
                     Restrictions.eq(ObjPropertyAuto.CredHolderStateRecord.credHolderState.propertyName + "." + ObjPropertyAuto.CredState.controlledArea.propertyName + "." + ObjPropertyAuto.ControlledArea.unid.propertyName, inControlledAreaUnid),
                     Restrictions.eq(ObjPropertyAuto.CredHolderStateRecord.credHolderState.propertyName + "." + ObjPropertyAuto.CredState.inControlledArea.propertyName, true)
-            ));
+            );
         }
         // Same rule as the unid filter, keyed by the area's uuid.
         if (inControlledAreaUuid != null) {
-            cb.add(Restrictions.and(
+            areaFilter = Restrictions.and(
                     Restrictions.eq(ObjPropertyAuto.CredHolderStateRecord.credHolderState.propertyName + "." + ObjPropertyAuto.CredState.controlledArea.propertyName + "." + ObjPropertyAuto.ControlledArea.uuid.propertyName, inControlledAreaUuid),
                     Restrictions.eq(ObjPropertyAuto.CredHolderStateRecord.credHolderState.propertyName + "." + ObjPropertyAuto.CredState.inControlledArea.propertyName, true)
-            ));
+            );
         }
+        if (areaFilter != null) cb.add(areaFilter);
         if (offset != null) cb.setFirstResult(offset);
         if (max != null && max >= 0) cb.setMaxResults(max);
         // Any order value other than "desc", including none, sorts ascending.
@@ -137,12 +140,14 @@ public final class CredHolderStateRecordHandler extends BaseHandler {
         // get total rowCount
         final Long objCount;
         // A separate row-count query runs only when paging is in effect (non-zero offset or any
-        // max, even a negative one).
+        // max, even a negative one). It takes the list's filters, without paging or order.
         if ((offset != null && offset != 0) || max != null) {
             final CriteriaBuilder cb2 = webAppRestrictionEnforcer.viewableCriteria(
                     DbFacade.createCriteriaBuilder(session, cm.getPojoClass()),
                     cm.getPojoClass()
             );
+            JsonServletCore.applyRestrictionFromParams(core.objectModel, type, request, session, cb2, webAppAuthenticatedUser);
+            if (areaFilter != null) cb2.add(areaFilter);
             objCount = ((Number) cb2.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
         } else {
             // Without paging the whole result set was fetched, so its size is the count and no

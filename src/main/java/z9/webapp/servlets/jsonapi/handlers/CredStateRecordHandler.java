@@ -19,6 +19,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Session;
+import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.json.JSONObject;
@@ -112,24 +113,27 @@ public final class CredStateRecordHandler extends BaseHandler {
 
         // Matches a record only if its credState points at that area AND its inControlledArea is
         // true. A state that references the area but has the flag false is excluded.
+        Criterion areaFilter = null;
         if (inControlledAreaUnid != null) {
-            criteriaBuilder.add(Restrictions.and(
+            areaFilter = Restrictions.and(
                     Restrictions.eq(z9.om.ObjPropertyAuto.CredStateRecord.credState.propertyName + "."
                                     + z9.om.ObjPropertyAuto.CredState.controlledArea.propertyName + "."
                                     + z9.om.ObjPropertyAuto.ControlledArea.unid.propertyName,
                             inControlledAreaUnid),
                     Restrictions.eq(z9.om.ObjPropertyAuto.CredStateRecord.credState.propertyName + "."
-                            + z9.om.ObjPropertyAuto.CredState.inControlledArea.propertyName, true)));
+                            + z9.om.ObjPropertyAuto.CredState.inControlledArea.propertyName, true));
         }
         if (inControlledAreaUuid != null) {
-            criteriaBuilder.add(Restrictions.and(
+            areaFilter = Restrictions.and(
                     Restrictions.eq(z9.om.ObjPropertyAuto.CredStateRecord.credState.propertyName + "."
                                     + z9.om.ObjPropertyAuto.CredState.controlledArea.propertyName + "."
                                     + z9.om.ObjPropertyAuto.ControlledArea.uuid.propertyName,
                             inControlledAreaUuid),
                     Restrictions.eq(z9.om.ObjPropertyAuto.CredStateRecord.credState.propertyName + "."
-                            + z9.om.ObjPropertyAuto.CredState.inControlledArea.propertyName, true)));
+                            + z9.om.ObjPropertyAuto.CredState.inControlledArea.propertyName, true));
         }
+        if (areaFilter != null)
+            criteriaBuilder.add(areaFilter);
 
         // An offset of 0 and an absent offset give the same query.
         if (offset != null)
@@ -153,9 +157,13 @@ public final class CredStateRecordHandler extends BaseHandler {
         Long objCount;
         // With paging, count comes from a separate rowCount query, so it is the total rather than
         // the page size. For example, offset=20 max=10 returns at most 10 instances while count
-        // reports the query total. Any non-null max, even a negative one, takes this path.
+        // reports the query total. Any non-null max, even a negative one, takes this path. The
+        // count query takes the list's filters, without paging or order.
         if ((offset != null && offset != 0) || max != null) {
             CriteriaBuilder criteriaBuilder1 = enforcer.viewableCriteria(DbFacade.createCriteriaBuilder(session, cm.getPojoClass()), cm.getPojoClass());
+            JsonServletCore.applyRestrictionFromParams(core.objectModel, domainClass, request, session, criteriaBuilder1, user);
+            if (areaFilter != null)
+                criteriaBuilder1.add(areaFilter);
             objCount = ((Number) criteriaBuilder1.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
         } else {
             objCount = (long) listResult.size();

@@ -175,9 +175,11 @@ public final class DevStateRecordHandler extends BaseHandler {
 		// A separate count query runs only when paging could have shortened the list: a non-zero
 		// offset or any max. Otherwise the count is the size of the returned list. For example,
 		// offset=0 with no max counts the list, while offset=20 runs the rowCount query. The count
-		// query is built from viewableCriteria plus the devType filter.
+		// query is built from viewableCriteria plus the parsed restriction and the devType filter,
+		// as the list query is.
 		if (((offset != null && offset != 0) || max != null)) {
 			CriteriaBuilder criteriaBuilder= enforcer.viewableCriteria(DbFacade.createCriteriaBuilder(session, classMeta.getPojoClass()), classMeta.getPojoClass());
+			JsonServletCore.applyRestrictionFromParams(domainClass, parsedRestrictionParams, session, criteriaBuilder);
 			if (devTypeStr != null) {
 				DevType devType= JsonServletCore.toDevType(devTypeStr);
 				if (logger.isTraceEnabled())

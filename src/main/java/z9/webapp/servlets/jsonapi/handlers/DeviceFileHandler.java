@@ -109,6 +109,7 @@ public final class DeviceFileHandler extends BaseHandler {
 		// the DeviceFile record and commits. Errors in that cleanup are logged, not thrown, so the
 		// original exception still propagates.
 		boolean success= false;
+		List<DiskFileItem> items= null;
 		try {
 			// Files go under the configured software-update path, or under a relative "swupdates"
 			// folder when there is no such config.
@@ -127,7 +128,6 @@ public final class DeviceFileHandler extends BaseHandler {
 
 			// Parse the request
 			JakartaServletDiskFileUpload upload= new JakartaServletDiskFileUpload();
-			List<DiskFileItem> items;
 			try {
 				items = upload.parseRequest(request);
 			} catch (FileUploadException ex) {
@@ -174,6 +174,10 @@ public final class DeviceFileHandler extends BaseHandler {
 					logger.warn(JsonServletCore.logPrefix(user) + ex, ex);
 				}
 			}
+			// The parts' spooled temporary files go too; a part already written was moved, not copied.
+			if (items != null)
+				for (DiskFileItem fileItem : items)
+					fileItem.delete();
 		}
 	}
 

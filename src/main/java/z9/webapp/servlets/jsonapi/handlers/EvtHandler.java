@@ -299,8 +299,9 @@ public final class EvtHandler extends BaseHandler {
 	}
 
 	/**
-	 * Returns one ledger status per requested event uuid, in request order. Access is gated only
-	 * by the class-level view check.
+	 * Returns one ledger status per requested event uuid, in request order. Access is gated by the
+	 * class-level view check, and only events the user may view are looked up in the ledger: any
+	 * other uuid reads as one with no records.
 	 */
 	@JsonMethod("/evt/ledgerStatus")
 	@SkunkWorks
@@ -370,12 +371,21 @@ public final class EvtHandler extends BaseHandler {
 							uuid, LedgerStatus.NOT_LEDGERED));
 				}
 			} else {
+				// Only the requested events the user may view are looked up.
+				@SuppressWarnings("unchecked")
+				final List<Evt> viewable = enforcer.viewableSublist(enforcer.viewableCriteria(
+						DbFacade.createCriteriaBuilder(session, Evt.class),
+						Evt.class).add(Restrictions.in("uuid", uuids)).list());
+				final List<String> viewableUuids = new ArrayList<>();
+				for (final Evt evt : viewable) {
+					viewableUuids.add(evt.getUuid());
+				}
 				// Fetch the EVT, CLOUD_EVT and received-confirmation
-				// records for the requested uuids.
+				// records for the viewable uuids.
 				@SuppressWarnings("unchecked")
 				final List<ChainRecord> records = session
 						.createCriteria(ChainRecord.class)
-						.add(Restrictions.in("recordUuid", uuids))
+						.add(viewableUuids.isEmpty() ? Restrictions.sqlRestriction("1=0") : Restrictions.in("recordUuid", viewableUuids))
 						.add(Restrictions.in("recordType", Arrays.asList(
 								LedgerRecordType.EVT,
 								LedgerRecordType.RECEIVED_CONFIRMATION,

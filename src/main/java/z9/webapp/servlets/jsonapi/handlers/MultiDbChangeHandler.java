@@ -904,9 +904,10 @@ public final class MultiDbChangeHandler extends BaseHandler {
             state.pmUpdate.set(c, multiDbChange_PreUpdate(webAppAuthenticatedUser, webAppRestrictionEnforcer, session, clazz, (List) state.pmUpdate.get(cPreliminary), state.logPrefix));
 
             // Delete entries stay as unloaded shells here. They are resolved to stored objects in
-            // multiDbChange_Delete_PreDb, after their full params are applied.
+            // multiDbChange_Delete_PreDb, after their full params are applied. The delete-all flag
+            // is read from its request parameter (for example credDeleteAll=true).
             state.pmDelete.set(c, (List) state.pmDelete.get(cPreliminary));
-            state.pmDeleteAll.set(c, state.pmDeleteAll.get(cPreliminary));
+            state.pmDeleteAll.set(c, Boolean.valueOf(String.valueOf(params.get(state.propertyPrefix + "DeleteAll"))));
         }
 
         // Search for instances of negative unid and store in a map for later lookup
