@@ -190,6 +190,10 @@ public class LiquibaseFacade {
 		logger.info("Wrote to: " + changeLogFile.getAbsolutePath());
 	}
 	
+	/**
+	 * A Liquibase on the held database. Closing it would close the database too, so callers leave
+	 * it to close().
+	 */
 	private Liquibase buildLiquibase(String changeLogFile) {
 	    Liquibase liquibase = new Liquibase(changeLogFile, this.fileOpener, database);
 	    return liquibase;
@@ -210,12 +214,11 @@ public class LiquibaseFacade {
 	 */
 	public void changelogSyncSQL(final String changeLogFile, final Writer writer) throws Exception {
 	    Map<String, Object> configOverrides = buildConfigOverrides();
-	    // The overrides apply only inside this lambda. The Liquibase instance is closed when it
-	    // ends.
+	    // The overrides apply only inside this lambda. The Liquibase instance is not closed: that
+	    // would close the database, which stays held until close().
 	    Scope.child(configOverrides, () -> {
-	        try (Liquibase liquibase = buildLiquibase(changeLogFile)) {
-	            liquibase.changeLogSync(contexts, writer);
-	        }
+	        Liquibase liquibase = buildLiquibase(changeLogFile);
+	        liquibase.changeLogSync(contexts, writer);
 	        return null; 
 	    }); 
 	}
@@ -229,17 +232,16 @@ public class LiquibaseFacade {
 	public void changelogSync(final String changeLogFile) throws Exception {
 	    Map<String, Object> configOverrides = buildConfigOverrides();
 	    Scope.child(configOverrides, () -> {
-	    	try (Liquibase liquibase = buildLiquibase(changeLogFile)) {
-		        // This flag is set only by updateChangeLogTablesIfNeeded, so that method must run
-		        // first to have any effect. It is reset after one use, so only the first sync or
-		        // update afterwards clears checksums.
-		        if (clearCheckSums) {
-		            logger.info("Clearing checksums");
-		            liquibase.clearCheckSums();
-		            clearCheckSums = false;
-		        }
-		        liquibase.changeLogSync(contexts);
-	    	}
+	    	Liquibase liquibase = buildLiquibase(changeLogFile);
+	        // This flag is set only by updateChangeLogTablesIfNeeded, so that method must run
+	        // first to have any effect. It is reset after one use, so only the first sync or
+	        // update afterwards clears checksums.
+	        if (clearCheckSums) {
+	            logger.info("Clearing checksums");
+	            liquibase.clearCheckSums();
+	            clearCheckSums = false;
+	        }
+	        liquibase.changeLogSync(contexts);
 	    	return null;
 	    });
 	}
@@ -264,14 +266,13 @@ public class LiquibaseFacade {
 		
 	    Map<String, Object> configOverrides = buildConfigOverrides();
 	    Scope.child(configOverrides, () -> {
-	    	try (Liquibase liquibase = buildLiquibase(changeLogFile)) {
-		        if (clearCheckSums) {
-		            logger.info("Clearing checksums");
-		            liquibase.clearCheckSums();
-		            clearCheckSums = false;
-		        }
-		        liquibase.update(contexts);
-	    	}
+	    	Liquibase liquibase = buildLiquibase(changeLogFile);
+	        if (clearCheckSums) {
+	            logger.info("Clearing checksums");
+	            liquibase.clearCheckSums();
+	            clearCheckSums = false;
+	        }
+	        liquibase.update(contexts);
 	    	return null;
 	    });
 	}

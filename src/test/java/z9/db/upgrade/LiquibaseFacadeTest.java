@@ -29,9 +29,6 @@ class LiquibaseFacadeTest {
 		void run(LiquibaseFacade f) throws Exception;
 	}
 
-	/**
-	 * Each operation closes the facade's database, so each gets a facade of its own.
-	 */
 	static void withFacade(Op op) throws Exception {
 		final LiquibaseFacade f = new LiquibaseFacade(TestDb.dbConfig(DB));
 		try {
@@ -44,13 +41,15 @@ class LiquibaseFacadeTest {
 	@Test
 	void updatesSyncsUpgradesAndGenerates() throws Exception {
 		TestDb.recreate(DB);
-		withFacade(f -> f.update(CHANGELOG));
-		withFacade(f -> f.update(CHANGELOG));
+		// One facade serves several operations until it is closed.
+		final StringWriter sql = new StringWriter();
+		withFacade(f -> {
+			f.update(CHANGELOG);
+			f.update(CHANGELOG);
+			f.changelogSyncSQL(LiquibaseFacade.MASTER_CHANGELOG("postgresql"), sql);
+		});
 		assertEquals("1", query("SELECT count(*) FROM databasechangelog"), "applied once");
 		assertEquals("0", query("SELECT count(*) FROM lbtest"));
-
-		final StringWriter sql = new StringWriter();
-		withFacade(f -> f.changelogSyncSQL(LiquibaseFacade.MASTER_CHANGELOG("postgresql"), sql));
 		assertTrue(sql.toString().contains("INSERT INTO databasechangelog"), sql.toString());
 
 		final File out = File.createTempFile("changelog", ".xml");
