@@ -198,7 +198,6 @@ public class OSDPAcuThread extends Thread
 	@Override
 	public void run()
 	{
-		this.stopping = false;
 		logger.info(this.logPrefix +"run, polling "+  this.addrs.size() +" interfaces");
 		
 		// Holds the reply being assembled. It is replaced after each decoded reply or decode
