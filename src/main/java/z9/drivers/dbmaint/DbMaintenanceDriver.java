@@ -1825,7 +1825,7 @@ public class DbMaintenanceDriver extends DriverBase
 			{
 				DbFacade.beginTransactionIfNotActive( unidSession );
 
-				Cred cred = (Cred) unidSession.get( Cred.class, unid );
+				Cred cred = unidSession.get( Cred.class, unid );
 				if ( cred == null )
 				{
 					logger.info( "disableExpiredCreds: Cred unid=" + unid + " no longer exists; skipping" );
@@ -2265,7 +2265,7 @@ public class DbMaintenanceDriver extends DriverBase
 			} // if
 
 			Dev			dev;
-			dev = (Dev) session.get( Dev.class, evtDevRef.getUnid() );
+			dev = session.get( Dev.class, evtDevRef.getUnid() );
 			if ( dev == null )
 			{
 				logger.info( Logging.logPrefix( evt ) + "processSpecificEvt_ENCRYPTION_KEYS:  no EvtDevRef" );

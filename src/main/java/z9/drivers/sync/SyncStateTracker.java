@@ -204,7 +204,7 @@ public class SyncStateTracker implements Serializable {
                 logger.debug(logPrefix + "syncState is null, reloading with "
                         + "unid=" + syncStateUnid);
             }
-            syncState = (SyncState) session.load(SyncState.class, syncStateUnid);
+            syncState = session.load(SyncState.class, syncStateUnid);
         }
     }
 
