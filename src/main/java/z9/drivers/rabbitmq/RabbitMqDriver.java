@@ -401,7 +401,7 @@ public class RabbitMqDriver extends DriverBase {
         if (NullSafe.equals(type,TYPE_EVTS)) {
           @SuppressWarnings("unchecked")
           List<Evt> evts = (List<Evt>) o;
-          onCallBackEvts((List<Evt>) o);
+          onCallBackEvts(evts);
         } else {
           logger.warn("Received: unknown type: " + type + ": " + o + "; expected: " + TYPE_EVTS);
         }
