@@ -538,7 +538,7 @@ public final class CredHandler extends BaseHandler {
 		if (credHolderUnid == null)
 			throw new BadRequestException("no credHolderUnid specified");
 
-		final CredHolder credHolder = (CredHolder) s.get(CredHolder.class, credHolderUnid);
+		final CredHolder credHolder = s.get(CredHolder.class, credHolderUnid);
 		if (credHolder == null)
 			throw new BadRequestException("no CredHolder found with unid " + credHolderUnid);
 

@@ -208,7 +208,7 @@ public final class CredHolderStateRecordHandler extends BaseHandler {
 
         // The path id is a CredHolder's unid or UUID, not the id of a state record.
         IdBundle bundle = core.getIdBundle(CredHolder.class, request);
-        CredHolder credHolder = (CredHolder) JsonServletCore.getByIdBundle(CredHolder.class, bundle, session);
+        CredHolder credHolder = JsonServletCore.getByIdBundle(CredHolder.class, bundle, session);
         // 404 only when the holder itself is missing; 403 follows if it exists but is not
         // viewable.
         if (credHolder == null) throw new NotFoundException();

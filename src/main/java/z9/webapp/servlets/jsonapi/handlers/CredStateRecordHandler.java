@@ -179,7 +179,7 @@ public final class CredStateRecordHandler extends BaseHandler {
 
             BaseTypedList typedList;
             // The typed list class must have a no-argument constructor.
-            typedList = (BaseTypedList) typedListClass.getDeclaredConstructor().newInstance();
+            typedList = typedListClass.getDeclaredConstructor().newInstance();
             //noinspection unchecked
             typedList.getList().addAll(listResult);
             return core.objectModel.xml().toXmlString_JAXB(typedList, true, true, null, ObjectModel.NO_NAMESPACE_URI, enforcer.getObjectModelRestrictionEnforcer());
@@ -224,7 +224,7 @@ public final class CredStateRecordHandler extends BaseHandler {
 
         // The id names the Cred, not the record, and may be a numeric unid or a UUID string.
         final IdBundle idBundle = core.getIdBundle(Cred.class, request);
-        final Cred cred = (Cred) JsonServletCore.getByIdBundle(Cred.class, idBundle, session);
+        final Cred cred = JsonServletCore.getByIdBundle(Cred.class, idBundle, session);
         if (cred == null) {
             throw new NotFoundException();
         }

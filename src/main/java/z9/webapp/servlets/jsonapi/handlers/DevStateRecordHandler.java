@@ -198,7 +198,7 @@ public final class DevStateRecordHandler extends BaseHandler {
 		// With format=xml the list is wrapped in the type's BaseTypedList subclass and returned as
 		// a JAXB XML string. Any other value, or none, returns JSON.
 		if (NullSafe.equals(format, "xml")) {
-			final Class<? extends BaseTypedList> typedListClass= core.objectModel.getTypedListClass((Class<DevStateRecord>)domainClass);
+			final Class<? extends BaseTypedList> typedListClass= core.objectModel.getTypedListClass(domainClass);
 			if (typedListClass == null)
 				throw new RuntimeException("No BaseTypedList subclass for: "+ domainClass);
 			BaseTypedList typedList= typedListClass.getDeclaredConstructor().newInstance();

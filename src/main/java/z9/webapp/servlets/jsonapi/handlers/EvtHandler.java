@@ -568,7 +568,7 @@ public final class EvtHandler extends BaseHandler {
 		evt.setDbDateTime(now);
 		// Expand dev ref from its unid
 		if (evt.getEvtDevRef() != null && evt.getEvtDevRef().getUnid() != null) {
-			final Dev dev = (Dev) session.get(Dev.class, evt.getEvtDevRef().getUnid());
+			final Dev dev = session.get(Dev.class, evt.getEvtDevRef().getUnid());
 			if (dev != null) {
 				final EvtBuilder builder = new EvtBuilder();
 				builder.dev(dev);
@@ -586,7 +586,7 @@ public final class EvtHandler extends BaseHandler {
 		}
 		// Expand credholder ref from its unid
 		if (evt.getEvtCredHolderRef() != null && evt.getEvtCredHolderRef().getUnid() != null) {
-			final CredHolder credHolder = (CredHolder) session.get(CredHolder.class, evt.getEvtCredHolderRef().getUnid());
+			final CredHolder credHolder = session.get(CredHolder.class, evt.getEvtCredHolderRef().getUnid());
 			if (credHolder != null) {
 				final EvtBuilder builder = new EvtBuilder();
 				builder.credHolder(credHolder);
@@ -597,7 +597,7 @@ public final class EvtHandler extends BaseHandler {
 		}
 		// Expand cred ref from its unid
 		if (evt.getEvtCredRef() != null && evt.getEvtCredRef().getUnid() != null) {
-			final Cred cred = (Cred) session.get(Cred.class, evt.getEvtCredRef().getUnid());
+			final Cred cred = session.get(Cred.class, evt.getEvtCredRef().getUnid());
 			if (cred != null) {
 				final EvtBuilder builder = new EvtBuilder();
 				builder.credAndCredHolder(cred);
@@ -800,7 +800,7 @@ public final class EvtHandler extends BaseHandler {
 		final IdBundle idBundle = core.getIdBundle(Evt.class, request);
 		DbFacade.beginTransactionIfNotActive(session);
 		// Fetch the event
-		final Evt evt = (Evt) JsonServletCore.getByIdBundle(
+		final Evt evt = JsonServletCore.getByIdBundle(
 				Evt.class,
 				idBundle,
 				session);

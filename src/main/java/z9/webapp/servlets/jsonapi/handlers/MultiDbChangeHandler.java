@@ -602,7 +602,7 @@ public final class MultiDbChangeHandler extends BaseHandler {
 
                     // Lookups are scoped to one class's state. The same negative unid used by two
                     // different classes names two different objects.
-                    T result = (T) state.insertLookupByNegativeUnid.get((int) unid);
+                    T result = (T) state.insertLookupByNegativeUnid.get(unid);
                     if (result == null)
                         throw new UnresolvableObjRefException("Nothing in insertLookupByNegativeUnid for class: " + ref.clazz.getName() + " unid: " + unid, ref);
 

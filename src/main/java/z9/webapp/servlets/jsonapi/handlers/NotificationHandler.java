@@ -151,7 +151,7 @@ public final class NotificationHandler extends BaseHandler {
 			criteria1.add(Restrictions.ne("consumed", true));
 			// The count is the total of unconsumed notifications in the queue, not the size of the
 			// returned page. With 250 rows and max=100 it is 250.
-			objCount = (Long) ((Number) criteria1.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
+			objCount = ((Number) criteria1.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
 		}
 		// The format check runs only after the queries, so an unsupported format still costs the
 		// database work. Blank or "json" are the only accepted values.
