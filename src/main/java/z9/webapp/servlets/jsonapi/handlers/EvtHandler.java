@@ -235,7 +235,6 @@ public final class EvtHandler extends BaseHandler {
 		// A format parameter of csv or xml returns that form of the page instead of JSON. Any
 		// other value, or none, falls through to JSON.
 		if (NullSafe.equals(format, "csv")) {
-			final boolean withHeaderRow = true;
 			// Serialize the list to CSV
 			final StringWriter stringWriter = new StringWriter();
 			final CSVWriter writer = CsvObjectModelProjection.createCSVWriter(stringWriter);
@@ -265,14 +264,13 @@ public final class EvtHandler extends BaseHandler {
 		}
 		if (NullSafe.equals(format, "xml")) {
 			final EvtList list = new EvtList(listResult);
-			final String xmlResult = core.objectModel.xml().toXmlString_JAXB(
+			return core.objectModel.xml().toXmlString_JAXB(
 					list,
 					true,
 					true,
 					null,
 					ObjectModel.NO_NAMESPACE_URI,
 					enforcer.getObjectModelRestrictionEnforcer());
-			return xmlResult;
 		}
 		// Offset and max appear in the result only when they shaped the query.
 		final JSONObject jsonResult = new JSONObject();
