@@ -155,11 +155,11 @@ public final class CredHandler extends BaseHandler {
 		// offset absent or 0, the list already holds every match, so its size is the count. Any
 		// max, even a negative one that sets no limit, still takes the separate count query.
 		if ((offset != null && offset != 0) || max != null) {
-			final CriteriaBuilder criteriaBuilder2 = e.viewableCriteria(DbFacade.createCriteriaBuilder(s, cm.getPojoClass()), cm.getPojoClass());
+			final CriteriaBuilder countCriteriaBuilder = e.viewableCriteria(DbFacade.createCriteriaBuilder(s, cm.getPojoClass()), cm.getPojoClass());
 
 			// The count criteria must repeat every restriction applied to the list criteria, or
 			// "count" and "instanceList" describe different sets. Change both places together.
-			JsonServletCore.applyRestrictionFromParams(core.objectModel, domainClass, request, s, criteriaBuilder2, u);
+			JsonServletCore.applyRestrictionFromParams(core.objectModel, domainClass, request, s, countCriteriaBuilder, u);
 
 			{
 				final String privTypeStr = HTTP.getOptionalStringParameter(request, "privType", null);
@@ -168,13 +168,13 @@ public final class CredHandler extends BaseHandler {
 					if (logger.isTraceEnabled())
 						logger.trace(JsonServletCore.logPrefix(u) + "listCred: privType=" + privType);
 	
-					DbFacade.credTemplateCriteria(criteriaBuilder2.getCriteria(), DbFacade.credTemplateUnids(s, privType));
+					DbFacade.credTemplateCriteria(countCriteriaBuilder.getCriteria(), DbFacade.credTemplateUnids(s, privType));
 				}
 			}
 
 			// This count comes from the criteria alone, not from the list after viewableSublist,
 			// so it can differ from what that filter keeps.
-			objCount = ((Number) criteriaBuilder2.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
+			objCount = ((Number) countCriteriaBuilder.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
 		} else {
 			objCount = (long) listResult.size();
 		}
@@ -316,13 +316,13 @@ public final class CredHandler extends BaseHandler {
 		// or max is given. Its restrictions must mirror the q, idNum, credNum and privType steps
 		// above.
 		if ((offset != null && offset != 0) || max != null) {
-			final CriteriaBuilder criteriaBuilder2 = e.viewableCriteria(DbFacade.createCriteriaBuilder(s, cm.getPojoClass()), cm.getPojoClass());
+			final CriteriaBuilder countCriteriaBuilder = e.viewableCriteria(DbFacade.createCriteriaBuilder(s, cm.getPojoClass()), cm.getPojoClass());
 
 			if( !NullSafe.isNullOrBlank(q))
-				DbFacade.searchCriteria(criteriaBuilder2.getCriteria(), Cred.class, q);
+				DbFacade.searchCriteria(countCriteriaBuilder.getCriteria(), Cred.class, q);
 			
 			if( !NullSafe.isNullOrBlank(idNum))
-				criteriaBuilder2.getCriteria().add(org.hibernate.criterion.Restrictions.eq(ObjPropertyAuto.Cred.idNum.propertyName, idNum));
+				countCriteriaBuilder.getCriteria().add(org.hibernate.criterion.Restrictions.eq(ObjPropertyAuto.Cred.idNum.propertyName, idNum));
 
 			if( !NullSafe.isNullOrBlank(credNumStr)) {
 				BigInteger credNum = null;
@@ -332,7 +332,7 @@ public final class CredHandler extends BaseHandler {
 					throw new BadRequestException("Invalid credNum");
 				}
 				if( credNum != null )
-					criteriaBuilder2.getCriteria().add(org.hibernate.criterion.Restrictions.eq(ObjPropertyAuto.Cred.cardPin.propertyName + "." + ObjPropertyAuto.CardPin.credNum.propertyName, credNum));
+					countCriteriaBuilder.getCriteria().add(org.hibernate.criterion.Restrictions.eq(ObjPropertyAuto.Cred.cardPin.propertyName + "." + ObjPropertyAuto.CardPin.credNum.propertyName, credNum));
 			}
 
 			{
@@ -342,11 +342,11 @@ public final class CredHandler extends BaseHandler {
 					if (logger.isTraceEnabled())
 						logger.trace(JsonServletCore.logPrefix(u) + "listCred: privType=" + privType);
 	
-					DbFacade.credTemplateCriteria(criteriaBuilder2.getCriteria(), DbFacade.credTemplateUnids(s, privType));
+					DbFacade.credTemplateCriteria(countCriteriaBuilder.getCriteria(), DbFacade.credTemplateUnids(s, privType));
 				}
 			}
 
-			objCount = ((Number) criteriaBuilder2.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
+			objCount = ((Number) countCriteriaBuilder.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
 		} else {
 			objCount = (long) listResult.size();
 		}

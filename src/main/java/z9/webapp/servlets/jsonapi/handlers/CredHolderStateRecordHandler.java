@@ -142,13 +142,13 @@ public final class CredHolderStateRecordHandler extends BaseHandler {
         // A separate row-count query runs only when paging is in effect (non-zero offset or any
         // max, even a negative one). It takes the list's filters, without paging or order.
         if ((offset != null && offset != 0) || max != null) {
-            final CriteriaBuilder cb2 = webAppRestrictionEnforcer.viewableCriteria(
+            final CriteriaBuilder countCb = webAppRestrictionEnforcer.viewableCriteria(
                     DbFacade.createCriteriaBuilder(session, cm.getPojoClass()),
                     cm.getPojoClass()
             );
-            JsonServletCore.applyRestrictionFromParams(core.objectModel, type, request, session, cb2, webAppAuthenticatedUser);
-            if (areaFilter != null) cb2.add(areaFilter);
-            objCount = ((Number) cb2.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
+            JsonServletCore.applyRestrictionFromParams(core.objectModel, type, request, session, countCb, webAppAuthenticatedUser);
+            if (areaFilter != null) countCb.add(areaFilter);
+            objCount = ((Number) countCb.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
         } else {
             // Without paging the whole result set was fetched, so its size is the count and no
             // second query is needed.

@@ -160,11 +160,11 @@ public final class CredStateRecordHandler extends BaseHandler {
         // reports the query total. Any non-null max, even a negative one, takes this path. The
         // count query takes the list's filters, without paging or order.
         if ((offset != null && offset != 0) || max != null) {
-            CriteriaBuilder criteriaBuilder1 = enforcer.viewableCriteria(DbFacade.createCriteriaBuilder(session, cm.getPojoClass()), cm.getPojoClass());
-            JsonServletCore.applyRestrictionFromParams(core.objectModel, domainClass, request, session, criteriaBuilder1, user);
+            CriteriaBuilder countCriteriaBuilder = enforcer.viewableCriteria(DbFacade.createCriteriaBuilder(session, cm.getPojoClass()), cm.getPojoClass());
+            JsonServletCore.applyRestrictionFromParams(core.objectModel, domainClass, request, session, countCriteriaBuilder, user);
             if (areaFilter != null)
-                criteriaBuilder1.add(areaFilter);
-            objCount = ((Number) criteriaBuilder1.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
+                countCriteriaBuilder.add(areaFilter);
+            objCount = ((Number) countCriteriaBuilder.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
         } else {
             objCount = (long) listResult.size();
         }

@@ -146,12 +146,12 @@ public final class NotificationHandler extends BaseHandler {
 			// A separate criteria is built for the count because the first one carries offset, max
 			// and ordering, which would distort a row count. Its filters must stay identical to
 			// the list query.
-			final CriteriaBuilder criteria1 = e.viewableCriteria(DbFacade.createCriteriaBuilder(session, Notification.class), Notification.class);
-			criteria1.add(Restrictions.eq("queue.unid", notificationQueue.getUnid()));
-			criteria1.add(Restrictions.ne("consumed", true));
+			final CriteriaBuilder countCriteria = e.viewableCriteria(DbFacade.createCriteriaBuilder(session, Notification.class), Notification.class);
+			countCriteria.add(Restrictions.eq("queue.unid", notificationQueue.getUnid()));
+			countCriteria.add(Restrictions.ne("consumed", true));
 			// The count is the total of unconsumed notifications in the queue, not the size of the
 			// returned page. With 250 rows and max=100 it is 250.
-			objCount = ((Number) criteria1.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
+			objCount = ((Number) countCriteria.getCriteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
 		}
 		// The format check runs only after the queries, so an unsupported format still costs the
 		// database work. Blank or "json" are the only accepted values.

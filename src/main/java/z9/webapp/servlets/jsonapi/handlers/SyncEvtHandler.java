@@ -132,14 +132,14 @@ public final class SyncEvtHandler
          (List<SyncEvt>) e.viewableSublist( criteria.list() );
 
       // Separate criteria without paging, for the total count
-      final CriteriaBuilder criteria2 = e.viewableCriteria( DbFacade.createCriteriaBuilder( s, SyncEvt.class ), SyncEvt.class );
+      final CriteriaBuilder countCriteria = e.viewableCriteria( DbFacade.createCriteriaBuilder( s, SyncEvt.class ), SyncEvt.class );
       // The count query repeats the view and request restrictions but has no offset, max or order.
       // For example, with 250 matches, offset=200 and max=100, instanceList holds at most 50 items
       // while count is 250.
-      JsonServletCore.applyRestrictionFromParams( core.objectModel, SyncEvt.class, request, s, criteria2, u );
+      JsonServletCore.applyRestrictionFromParams( core.objectModel, SyncEvt.class, request, s, countCriteria, u );
 
       final Long objCount =
-         ((Number) criteria2.getCriteria().setProjection( Projections.rowCount() ).uniqueResult()).longValue();
+         ((Number) countCriteria.getCriteria().setProjection( Projections.rowCount() ).uniqueResult()).longValue();
 
       final JSONObject jsonResult = new JSONObject();
 
@@ -233,13 +233,13 @@ public final class SyncEvtHandler
          (List<SyncEvt>) e.viewableSublist( criteria.list() );
 
       // Separate criteria without paging, for the total count
-      final CriteriaBuilder criteria2 = e.viewableCriteria( DbFacade.createCriteriaBuilder( s, SyncEvt.class ), SyncEvt.class );
-      JsonServletCore.applyRestrictionFromParams( core.objectModel, SyncEvt.class, request, s, criteria2, u );
+      final CriteriaBuilder countCriteria = e.viewableCriteria( DbFacade.createCriteriaBuilder( s, SyncEvt.class ), SyncEvt.class );
+      JsonServletCore.applyRestrictionFromParams( core.objectModel, SyncEvt.class, request, s, countCriteria, u );
 
       // The count is taken before any delete, so it reports the matching total prior to deletion,
       // not what remains.
       final Long objCount =
-         ((Number) criteria2.getCriteria().setProjection( Projections.rowCount() ).uniqueResult()).longValue();
+         ((Number) countCriteria.getCriteria().setProjection( Projections.rowCount() ).uniqueResult()).longValue();
 
       // Deletes join the session's current transaction if one is active; a new one is opened only
       // otherwise.
