@@ -195,8 +195,7 @@ public class LiquibaseFacade {
 	 * it to close().
 	 */
 	private Liquibase buildLiquibase(String changeLogFile) {
-	    Liquibase liquibase = new Liquibase(changeLogFile, this.fileOpener, database);
-	    return liquibase;
+	    return new Liquibase(changeLogFile, this.fileOpener, database);
 	}
 
 	private Map<String, Object> buildConfigOverrides() {
