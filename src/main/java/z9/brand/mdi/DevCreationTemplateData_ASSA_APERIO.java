@@ -68,8 +68,7 @@ public class DevCreationTemplateData_ASSA_APERIO extends DevCreationTemplateData
 		public DevCreationTemplateParams createDevCreationTemplateParams(DevCreationTemplateType type) {
 			// Only the template type is set; every other parameter stays at its constructor
 			// default.
-			final DevCreationTemplateParams result = new DevCreationTemplateParams(type);
-			return result;
+			return new DevCreationTemplateParams(type);
 		}
 
 		/**
