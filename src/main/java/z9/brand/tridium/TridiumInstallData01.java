@@ -130,8 +130,6 @@ public class TridiumInstallData01 extends SingleNodeDemoData {
 		credHolder.getAllowedPrivTypes().setDoor(true); // Allow door access privileges
 		result.add(credHolder);
 
-		final Cred adminCred = cred;
-
 		final HolCal holCal = CommonHolCals.EMPTY();
 		result.add(holCal);
 
