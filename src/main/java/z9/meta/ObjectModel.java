@@ -424,7 +424,7 @@ public class ObjectModel {
 				return c;
 			}
 		} catch (ClassNotFoundException e) {
-			// Looked for among the model's classes below.
+			// No class of that name in base's package.
 		}
 		throw new IllegalArgumentException("no subclass " + simpleName + " of " + base.getSimpleName());
 	}
