@@ -2,8 +2,6 @@ package z9.om.dev;
 
 import jakarta.xml.bind.annotation.XmlType;
 
-import z9.om.dev.types.VMS;
-
 /**
  * Kind of device.
  */
